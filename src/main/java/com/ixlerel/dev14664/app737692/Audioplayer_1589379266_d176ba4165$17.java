@@ -1,0 +1,43 @@
+package com.ixlerel.dev14664.app737692;
+
+final class Audioplayer_1589379266_d176ba4165$17
+  implements InfoCallback
+{
+  final Audioplayer_1589379266_d176ba4165 activity;
+  final AudioItem item;
+
+  Audioplayer_1589379266_d176ba4165$17(Audioplayer_1589379266_d176ba4165 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onInfoLoaded(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown with the fields set below.
+    this.activity.removeDialog(3);
+    Audioplayer_1589379266_d176ba4165.access$4500(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    if (trackInfo != null)
+    {
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      // Empty strings replace a missing result, so values from an earlier track never show.
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    // Runs only after every trackInfo field is set.
+    Audioplayer_1589379266_d176ba4165.access$4300(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audioplayer_1589379266_d176ba4165.access$4700(this.activity);
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,34 @@
+package com.ixlerel.dev14664.app737692;
+
+final class Audioplayer_1589379266_d176ba4165$18
+  implements Runnable
+{
+  final Audioplayer_1589379266_d176ba4165 activity;
+  final AudioItem item;
+
+  Audioplayer_1589379266_d176ba4165$18(Audioplayer_1589379266_d176ba4165 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Same fallback fields as a null result in the info callback, but access$4700 runs here before
+    // the fields are set.
+    this.activity.removeDialog(3);
+    Audioplayer_1589379266_d176ba4165.access$4500(this.activity);
+    Audioplayer_1589379266_d176ba4165.access$4700(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    // Only the item's own title and description are known here.
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audioplayer_1589379266_d176ba4165.access$4300(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,36 @@
+package com.ixlerel.dev14664.app737692;
+
+final class Audioplayer_1589379572_7be70b42d0$17 implements TrackInfoCallback {
+	final Audioplayer_1589379572_7be70b42d0 outer;
+	final AudioItem item;
+
+	Audioplayer_1589379572_7be70b42d0$17(final Audioplayer_1589379572_7be70b42d0 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		outer.removeDialog(3);
+		Audioplayer_1589379572_7be70b42d0.access$4500(outer);
+		outer.trackInfoTitle = this.item.title;
+		// With no track info, the fields are blanked so values from an earlier track never show.
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// Always cleared, whether or not track info arrived.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
+		Audioplayer_1589379572_7be70b42d0.access$4300(outer);
+		outer.showingTrackInfo = true;
+		Audioplayer_1589379572_7be70b42d0.access$4700(outer);
+		outer.showDialog(2);
+	}
+}

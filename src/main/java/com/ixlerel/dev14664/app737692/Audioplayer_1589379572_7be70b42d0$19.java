@@ -1,0 +1,18 @@
+package com.ixlerel.dev14664.app737692;
+
+import android.widget.Toast;
+
+final class Audioplayer_1589379572_7be70b42d0$19 implements Runnable {
+	final Audioplayer_1589379572_7be70b42d0 outer;
+
+	Audioplayer_1589379572_7be70b42d0$19(final Audioplayer_1589379572_7be70b42d0 outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// Dialog 3 is closed and no track-info dialog follows. Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

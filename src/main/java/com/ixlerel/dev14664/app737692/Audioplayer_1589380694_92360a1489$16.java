@@ -1,0 +1,25 @@
+package com.ixlerel.dev14664.app737692;
+
+final class Audioplayer_1589380694_92360a1489$16 implements LiveMetadataTask.DownloadCallback {
+    final Audioplayer_1589380694_92360a1489 outer;
+    final AudioItem item;
+
+    Audioplayer_1589380694_92360a1489$16(Audioplayer_1589380694_92360a1489 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result) {
+        // Passes the item this download was started for along with the result.
+        Audioplayer_1589380694_92360a1489.access$2900(outer, item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 store the message; any other error code is ignored.
+        if (code == -3 || code == -1) {
+            outer.metadataError = message;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.ixlerel.dev14664.app737692;
+
+import android.widget.Toast;
+
+final class Audioplayer_1589380694_92360a1489$19 implements Runnable {
+    final Audioplayer_1589380694_92360a1489 outer;
+
+    Audioplayer_1589380694_92360a1489$19(Audioplayer_1589380694_92360a1489 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 and only shows a toast; the Track Info dialog is not opened on this
+        // path.
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

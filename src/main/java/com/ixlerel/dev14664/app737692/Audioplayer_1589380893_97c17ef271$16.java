@@ -1,0 +1,27 @@
+package com.ixlerel.dev14664.app737692;
+
+final class Audioplayer_1589380893_97c17ef271$16 implements LiveMetadataTask.DownloadCallback {
+   Audioplayer_1589380893_97c17ef271$16(Audioplayer_1589380893_97c17ef271 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onLoaded(LoadResult result) {
+      // The loaded result is passed to the owner together with the item this callback was created
+      // for.
+      Audioplayer_1589380893_97c17ef271.access$2900(this.owner, this.item, result);
+   }
+
+   @Override
+   public final void onError(String response, int code) {
+      // Only codes -3 and -1 keep the response on the owner; errors with any other code are
+      // dropped here.
+      if (code == -3 || code == -1) {
+         this.owner.lastBad7Html = response;
+      }
+   }
+
+   final Audioplayer_1589380893_97c17ef271 owner;
+   final AudioItem item;
+}

@@ -1,0 +1,30 @@
+package com.ixlerel.dev14664.app737692;
+
+final class Audioplayer_1589380893_97c17ef271$18 implements Runnable {
+   Audioplayer_1589380893_97c17ef271$18(Audioplayer_1589380893_97c17ef271 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      // Without track info, only the title and description are filled and the other fields are
+      // cleared to "".
+      this.owner.removeDialog(3);
+      Audioplayer_1589380893_97c17ef271.access$4500(this.owner);
+      // Unlike the listener variant, access$4700 runs here before the track fields are filled in.
+      Audioplayer_1589380893_97c17ef271.access$4700(this.owner);
+      this.owner.trackInfoTitle = this.item.title;
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      Audioplayer_1589380893_97c17ef271.access$4300(this.owner);
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
+   }
+
+   final Audioplayer_1589380893_97c17ef271 owner;
+   final AudioItem item;
+}

@@ -1,0 +1,29 @@
+package com.ixlerel.dev14664.app737692;
+
+final class Audioplayer_1589381106_e3f0ccb3e7$18 implements Runnable {
+    final Audioplayer_1589381106_e3f0ccb3e7 this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1589381106_e3f0ccb3e7$18(Audioplayer_1589381106_e3f0ccb3e7 paramAudioPlayerActivity, AudioItem paramAudioItem) {
+        this.this$0 = paramAudioPlayerActivity;
+        this.val$item = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same end state as $17 with null track info, except that access$4700 runs before the
+        // fields are set rather than after access$4300.
+        this.this$0.removeDialog(3);
+        Audioplayer_1589381106_e3f0ccb3e7.access$4500(this.this$0);
+        Audioplayer_1589381106_e3f0ccb3e7.access$4700(this.this$0);
+        this.this$0.trackTitle = this.val$item.title;
+        this.this$0.trackArtist = "";
+        this.this$0.trackAlbum = "";
+        this.this$0.trackYear = "";
+        this.this$0.trackShoutcast = "";
+        this.this$0.trackDescription = this.val$item.description;
+        Audioplayer_1589381106_e3f0ccb3e7.access$4300(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}
