@@ -110,7 +110,7 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
 
         // -1 means the ad state has not been read yet.
         if (adState == -1) {
-            adState = AppInfo.getAdState(this);
+            adState = AppInfo.getAdMode(this);
         }
         setToolbarTitle(R.string.Facebook_1589381543_a0b829e53e_activity_title);
         
@@ -158,7 +158,7 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
                     Facebook_1589381543_a0b829e53e.this.startActivity(intent);
                 }
                 catch (ActivityNotFoundException ex) {
-                    IntentHelper.openUrl(Facebook_1589381543_a0b829e53e.this.webView.getContext(), url);
+                    IntentHelper.openInBrowser(Facebook_1589381543_a0b829e53e.this.webView.getContext(), url);
                 }
             }
         });
@@ -217,10 +217,10 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
                 // The dialog is shown only while the activity is resumed and not finishing, since
                 // it cannot be attached to a window that is going away.
                 if (Facebook_1589381543_a0b829e53e.this.isResumed && !Facebook_1589381543_a0b829e53e.this.isFinishing()) {
-                    final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Facebook_1589381543_a0b829e53e.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook_1589381543_a0b829e53e.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialogInterface, final int n) {
                             if (Facebook_1589381543_a0b829e53e.this.currentUrl != null) {
@@ -228,13 +228,13 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialogInterface, final int n) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -255,7 +255,7 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
             Facebook_1589381543_a0b829e53e.this.isLoading = false;
             // The menu may not exist yet when a page finishes loading.
             if (Facebook_1589381543_a0b829e53e.this.refreshItem != null) {
-                android.support.v4.view.g.a(Facebook_1589381543_a0b829e53e.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Facebook_1589381543_a0b829e53e.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // After the blank placeholder loads, history is cleared so Back does not return to the
@@ -324,7 +324,7 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
         private boolean startSchemeIntent(final Uri uri, final String s) {
             this.lastUrl = uri.toString();
             try {
-                final Intent intent = IntentHelper.createIntent(uri, s);
+                final Intent intent = IntentHelper.createSchemeIntent(uri, s);
                 Facebook_1589381543_a0b829e53e.this.startActivity(intent);
                 return true;
             }
@@ -383,7 +383,7 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
                 // to the failure toast below.
                 openExternally: {
                     try {
-                        if (UrlUtils.isLocalUri(originalUri)) {
+                        if (UrlUtils.shouldLoadInWebView(originalUri)) {
                             this.lastUrl = uri;
                             return false;
                         }
@@ -395,7 +395,7 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
                     }
                     try {
                         try {
-                            IntentHelper.openUrl(webView.getContext(), externalUrl);
+                            IntentHelper.openInBrowser(webView.getContext(), externalUrl);
                         }
                         catch (ActivityNotFoundException ex) {
                             Toast.makeText(Facebook_1589381543_a0b829e53e.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
@@ -407,8 +407,8 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
                     }
                 }
                 // Opening outside the app failed: report the link that could not be opened.
-                if (UrlUtils.isLocalUri(originalUri)) {
-                    Toast.makeText(Facebook_1589381543_a0b829e53e.this.getApplicationContext(), Facebook_1589381543_a0b829e53e.this.getString(R.string.failed_to_open_url, new Object[] { UrlUtils.shortenUrl(UrlUtils.getDisplayUrl(originalUri)) }), 0).show();
+                if (UrlUtils.shouldLoadInWebView(originalUri)) {
+                    Toast.makeText(Facebook_1589381543_a0b829e53e.this.getApplicationContext(), Facebook_1589381543_a0b829e53e.this.getString(R.string.failed_to_open_url, new Object[] { UrlUtils.trimDisplayUrl(UrlUtils.getDisplayUrl(originalUri)) }), 0).show();
                     this.lastUrl = uri;
                 }
                 else if (externalUri != null) {
@@ -524,7 +524,7 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
                             Facebook_1589381543_a0b829e53e.this.kPendingGeoCallback.invoke(Facebook_1589381543_a0b829e53e.this.kPendingGeoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Facebook_1589381543_a0b829e53e.this).b(string).a(dialogClickListener).b(dialogClickListener).a(onCancelListener).b().show();
+                    new android.support.v7.app.AlertDialog.Builder(Facebook_1589381543_a0b829e53e.this).setMessage(string).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(onCancelListener).create().show();
                     return;
                 }
                 // Both permissions are already held, so location is allowed. It is not retained,
@@ -575,7 +575,7 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
      */
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
     

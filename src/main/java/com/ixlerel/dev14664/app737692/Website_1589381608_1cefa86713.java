@@ -115,12 +115,12 @@ public class Website_1589381608_1cefa86713 extends AndromoActivity {
 					}
 				};
 
-				new android.support.v7.app.c.a(Website_1589381608_1cefa86713.this)
-					.b(message)
-					.a(onClickListener)
-					.b(onClickListener)
-					.a(cancelListener)
-					.b()
+				new android.support.v7.app.AlertDialog.Builder(Website_1589381608_1cefa86713.this)
+					.setMessage(message)
+					.setPositiveButton(android.R.string.ok, onClickListener)
+					.setNegativeButton(android.R.string.cancel, onClickListener)
+					.setOnCancelListener(cancelListener)
+					.create()
 					.show();
 			}
 			else // Request the permissions
@@ -174,10 +174,10 @@ public class Website_1589381608_1cefa86713 extends AndromoActivity {
 				return;
 			}
 			
-			android.support.v7.app.c.a dlgBuilder = new android.support.v7.app.c.a(Website_1589381608_1cefa86713.this);
-			dlgBuilder.a("No Internet connection");
-			dlgBuilder.b("Please check your connection and try again.");
-			dlgBuilder.a("Retry", new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(Website_1589381608_1cefa86713.this);
+			dlgBuilder.setTitle("No Internet connection");
+			dlgBuilder.setMessage("Please check your connection and try again.");
+			dlgBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -187,7 +187,7 @@ public class Website_1589381608_1cefa86713 extends AndromoActivity {
 				}
 			});
 			
-			dlgBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+			dlgBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -196,7 +196,7 @@ public class Website_1589381608_1cefa86713 extends AndromoActivity {
 				
 			});
 			
-			dlgBuilder.b().show();
+			dlgBuilder.create().show();
 		}
 		
 		@Override
@@ -219,7 +219,7 @@ public class Website_1589381608_1cefa86713 extends AndromoActivity {
 			//Stop the refresh animation
 			Website_1589381608_1cefa86713 that = Website_1589381608_1cefa86713.this;
 			if (that.refreshItem != null)
-				android.support.v4.view.g.a(that.refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(that.refreshItem);
 
 			// Store cookies to disk
 			CookieSyncManager.getInstance().sync();
@@ -338,7 +338,7 @@ public class Website_1589381608_1cefa86713 extends AndromoActivity {
 			
 			// If it is a phone number run it through the dialer app
 			if ("tel".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_DIAL, UriUtils.rewrite(UrlUtils.normalizeUri(uri), 5432), R.string.dialer_not_available);
+				launchIntentWithFallback(Intent.ACTION_DIAL, UriUtils.rewrite(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			
@@ -601,7 +601,7 @@ public class Website_1589381608_1cefa86713 extends AndromoActivity {
 			}
 		}
 		// Set up the content ad view
-		AdManager.setupAdView(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdType.CONTENT);
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
     @Override
@@ -650,7 +650,7 @@ public class Website_1589381608_1cefa86713 extends AndromoActivity {
 	 */
 	protected final void showRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -736,7 +736,7 @@ public class Website_1589381608_1cefa86713 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.setupAdView(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdType.CONTENT);
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 	
 	/**
