@@ -164,10 +164,10 @@ public class Audioplayer_1589377921_e5e2e6932c_PlaylistManager extends
 		// Leaves a save in flight alone. Only a load that is running or pending is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isInProgress() || loader.isPending())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isInProgress() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -210,7 +210,7 @@ public class Audioplayer_1589377921_e5e2e6932c_PlaylistManager extends
 			Playlist playlist;
 
 			if (ACTION_LOAD.equals(action)) {
-					// LOADING is persisted first, so isLoading reports true while the file is
+					// LOADING is persisted first, so isLoadingOrExpanding reports true while the file is
 					// read.
 					setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -276,11 +276,11 @@ public class Audioplayer_1589377921_e5e2e6932c_PlaylistManager extends
 						final String[] titles = rez.getStringArray(titlesResid);
 						final String[] descriptions = rez.getStringArray(descriptionsResid);
 						final String[] trackTypes = rez.getStringArray(trackTypesResid);
-						expander.creator = originalPlaylist.creator;
-						expander.info = originalPlaylist.info;
-						expander.annotation = originalPlaylist.annotation;
-						expander.image = originalPlaylist.image;
-						playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+						expander.path = originalPlaylist.assetFolder;
+						expander.saveMode = originalPlaylist.saveMode;
+						expander.playbackOrder = originalPlaylist.playbackOrder;
+						expander.repeatMode = originalPlaylist.repeatMode;
+						playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 
 					} else {
 						playlist = null;
@@ -350,10 +350,10 @@ public class Audioplayer_1589377921_e5e2e6932c_PlaylistManager extends
 				// maxAgeMillis 86,400,000 with a timestamp 90,000,000 ms old gives STALE. A
 				// timestamp in the future (negative age) is STALE too.
 				final long now = System.currentTimeMillis();
-				loader.read(this, sourceUriOrFilePath);
+				loader.load(this, sourceUriOrFilePath);
 				// A cancelled or failed read returns null and leaves the status as the caller set
 				// it.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long fileAge = now- loader.timestamp;
 					if (maxAgeMillis > 0
 							&& (fileAge < 0 || fileAge > maxAgeMillis)) {
@@ -393,7 +393,7 @@ public class Audioplayer_1589377921_e5e2e6932c_PlaylistManager extends
 			loader = new Playlist.PlaylistFile(playlistToSave);
 			if (loader != null) {
 				try {
-					loader.write(this, destFilePath);
+					loader.save(this, destFilePath);
 					ok = true;
 						setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(destFilePath);
@@ -517,7 +517,7 @@ public class Audioplayer_1589377921_e5e2e6932c_PlaylistManager extends
 	 * Returns true if the most recent loading/expanding operation was still
 	 * running.
 	 */
-	static boolean isLoading(final ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
 		// EXPANDING counts as well as LOADING.
 		final PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING
@@ -528,7 +528,7 @@ public class Audioplayer_1589377921_e5e2e6932c_PlaylistManager extends
 	 * Returns true if the most recent saving/expanding operation was still
 	 * running.
 	 */
-	static boolean isBusy(final ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
 		boolean result = false;
 
 		final PlaylistStatus status = getStatus(contextWrapper);

@@ -49,9 +49,9 @@ public class Audioplayer_1589379266_d176ba4165_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is never marked cancelled here. Only loads, or saves started while
 		// the status is not SAVING, are cut short.
-		if (this.status != PlaylistStatus.SAVING && (this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) 
+		if (this.status != PlaylistStatus.SAVING && (this.loader != null) && (this.loader.isPending() || this.loader.isRunning())) 
 			this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
-		if ((this.expander != null) && (this.expander.isStarting() || this.expander.isRunning())) this.expander.cancel();
+		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) this.expander.cancel();
 		super.onDestroy();
 	}	
 
@@ -156,12 +156,11 @@ public class Audioplayer_1589379266_d176ba4165_PlaylistManager extends IntentSer
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descrResId);
 								String[] types = res.getStringArray(typesResId);
-								this.expander.description = plTemplate.description;
-								this.expander.imageName = plTemplate.imageName;
-								this.expander.author = plTemplate.author;
-								this.expander.copyright = plTemplate.copyright;
-								Playlist.PlaylistFile plFile = this.expander.expand(files, titles, descriptions, types);
-								plExpanded = plFile.getPlaylist();
+								this.expander.path = plTemplate.assetFolder;
+								this.expander.saveMode = plTemplate.saveMode;
+								this.expander.playbackOrder = plTemplate.playbackOrder;
+								this.expander.repeatMode = plTemplate.repeatMode;
+								plExpanded = this.expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -221,12 +220,12 @@ public class Audioplayer_1589379266_d176ba4165_PlaylistManager extends IntentSer
 			try {
 			    long now = System.currentTimeMillis();
 			    this.loader.load(this, filename);
-			    if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+			    if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 				    long age = now - this.loader.timestamp;
 				    if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) { // stale
 				    	this.setStatus(PlaylistStatus.STALE);			
 			    	} else {
-			    		playlist = this.loader.readPlaylist(this);
+			    		playlist = this.loader.toPlaylist(this);
 					    this.setStatus(PlaylistStatus.FRESH);	
 					    // AudioService is notified before the LOADED broadcast goes out.
 					    AudioService.onPlaylistLoaded(playlist);

@@ -195,11 +195,11 @@ public class Audioplayer_1589379572_7be70b42d0_PlaylistManager extends IntentSer
                                 final Playlist.PlaylistExpander expander = expandTask;
                                 // The expander reuses the current playlist's source, options,
                                 // entries and extras, so the expanded result keeps them.
-                                expander.source = playlist.source;
-                                expander.options = playlist.options;
-                                expander.entries = playlist.entries;
-                                expander.extras = playlist.extras;
-                                expanded = expander.withDefinitions(files, titles, descs, trackTypes).build();
+                                expander.path = playlist.assetFolder;
+                                expander.saveMode = playlist.saveMode;
+                                expander.playbackOrder = playlist.playbackOrder;
+                                expander.repeatMode = playlist.repeatMode;
+                                expanded = expander.expand(files, titles, descs, trackTypes).build();
                             }
                         }
                     }
@@ -312,7 +312,7 @@ public class Audioplayer_1589379572_7be70b42d0_PlaylistManager extends IntentSer
     }
 
     /**
-     * The status is persisted so readStatus can report it to components that have no reference to
+     * The status is persisted so getStatus can report it to components that have no reference to
      * this instance.
      */
     private void updateStatus(PlaylistStatus status) {
@@ -326,14 +326,14 @@ public class Audioplayer_1589379572_7be70b42d0_PlaylistManager extends IntentSer
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(key, status.name());
-                // commit() writes synchronously, so a readStatus call after updateStatus returns
+                // commit() writes synchronously, so a getStatus call after updateStatus returns
                 // sees the new value. It runs off the main thread here.
                 editor.commit();
             }
         }
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
@@ -344,17 +344,17 @@ public class Audioplayer_1589379572_7be70b42d0_PlaylistManager extends IntentSer
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
 

@@ -220,10 +220,10 @@ public class Audioplayer_1589380694_92360a1489_PlaylistManager extends IntentSer
                                 final String[] arrTitles = res.getStringArray(arrTitlesResID);
                                 final String[] arrDescriptions = res.getStringArray(arrDescriptionsResID);
                                 final String[] arrTrackTypes = res.getStringArray(arrTrackTypesResID);
-                                expander.description = playlist.description;
-                                expander.image = playlist.image;
-                                expander.author = playlist.author;
-                                expander.link = playlist.link;
+                                expander.path = playlist.assetFolder;
+                                expander.saveMode = playlist.saveMode;
+                                expander.playbackOrder = playlist.playbackOrder;
+                                expander.repeatMode = playlist.repeatMode;
                                 playlist = expander.expand(arrFiles, arrTitles, arrDescriptions, arrTrackTypes).build();
                             } else playlist = null;
                         } else playlist = null;
@@ -298,7 +298,7 @@ public class Audioplayer_1589380694_92360a1489_PlaylistManager extends IntentSer
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -702,7 +702,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
 
             final PlaylistStatus status;
 
-            status = Audioplayer_1589380893_97c17ef271_PlaylistManager.readStatus(this);
+            status = Audioplayer_1589380893_97c17ef271_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

@@ -64,7 +64,7 @@ public class Audioplayer_1589380893_97c17ef271_PlaylistManager extends IntentSer
     // Preferences:
     private static final String PREFS_NAME = "com.ixlerel.dev14664.app737692.Audioplayer_1589380893_97c17ef271.PlaylistManager";
     /**
-     * Must match the literal "STATUS" that setStatus writes under, or readStatus finds no key and
+     * Must match the literal "STATUS" that setStatus writes under, or getStatus finds no key and
      * returns UNKNOWN.
      */
     static final String KEY_STATUS = "STATUS";
@@ -75,7 +75,7 @@ public class Audioplayer_1589380893_97c17ef271_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // Current status:
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -114,7 +114,7 @@ public class Audioplayer_1589380893_97c17ef271_PlaylistManager extends IntentSer
         super.onCreate();
         // Every broadcast below goes through this object, so it must exist before the first
         // onHandleIntent call.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class Audioplayer_1589380893_97c17ef271_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // The playlist could not be loaded, e.g. because it is too old or was not found.
@@ -205,7 +205,7 @@ public class Audioplayer_1589380893_97c17ef271_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -247,7 +247,7 @@ public class Audioplayer_1589380893_97c17ef271_PlaylistManager extends IntentSer
                     if (res != null) {
                         // The expander receives only the id and name; the remaining metadata is
                         // copied over below.
-                        playlistExpander = new Playlist.PlaylistExpander(plToExpand.id, plToExpand.name);
+                        playlistExpander = new Playlist.PlaylistExpander(plToExpand.id, plToExpand.title);
                         if (playlistExpander != null) {
                             // Load arrays:
                             String[] files = res.getStringArray(fileListResId);
@@ -255,13 +255,13 @@ public class Audioplayer_1589380893_97c17ef271_PlaylistManager extends IntentSer
                             String[] descriptions = res.getStringArray(descListResId);
                             String[] types = res.getStringArray(typeListResId);
 
-                            playlistExpander.origin = plToExpand.origin;
-                            playlistExpander.author = plToExpand.author;
-                            playlistExpander.description = plToExpand.description;
-                            playlistExpander.coverUrl = plToExpand.coverUrl;
+                            playlistExpander.path = plToExpand.assetFolder;
+                            playlistExpander.saveMode = plToExpand.saveMode;
+                            playlistExpander.playbackOrder = plToExpand.playbackOrder;
+                            playlistExpander.repeatMode = plToExpand.repeatMode;
 
                             // Expand!
-                            expandedPl = playlistExpander.expand(files, titles, descriptions, types).getResult();
+                            expandedPl = playlistExpander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -278,7 +278,7 @@ public class Audioplayer_1589380893_97c17ef271_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion, while the
                     // broadcast carries the expanded playlist's id.
-                    AudioService.notifyPlaylistExpanded(plToExpand);
+                    AudioService.onPlaylistExpanded(plToExpand);
                     // Broadcast new playlist id:
                     if (expandedPl != null) {
                         Intent broadcastIntent = new Intent();
@@ -286,7 +286,7 @@ public class Audioplayer_1589380893_97c17ef271_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPl;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Save
                     if (saveAfterExpanding) {
@@ -344,9 +344,9 @@ public class Audioplayer_1589380893_97c17ef271_PlaylistManager extends IntentSer
                     if (maxAgeMillisec > 0 && (age < 0 || age > maxAgeMillisec)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistFile.createPlaylist(this);
+                        result = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -386,7 +386,7 @@ public class Audioplayer_1589380893_97c17ef271_PlaylistManager extends IntentSer
     }
 
     /**
-     * The status is persisted on every change so other components can query it through readStatus.
+     * The status is persisted on every change so other components can query it through getStatus.
      * Every caller runs on the worker thread.
      */
     private void setStatus(PlaylistStatus newStatus) {
@@ -416,7 +416,7 @@ public class Audioplayer_1589380893_97c17ef271_PlaylistManager extends IntentSer
      * Returns UNKNOWN only when nothing is stored. A stored name that matches no constant makes
      * valueOf throw. If the process ends mid-job, a stored LOADING or EXPANDING remains.
      */
-    static PlaylistStatus readStatus(ContextWrapper cont) {
+    static PlaylistStatus getStatus(ContextWrapper cont) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         SharedPreferences spr = cont.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -427,16 +427,16 @@ public class Audioplayer_1589380893_97c17ef271_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper cont) {
-        return readStatus(cont) == PlaylistStatus.EXPANDING;
+        return getStatus(cont) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cont) {
-        PlaylistStatus status = readStatus(cont);
+        PlaylistStatus status = getStatus(cont);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cont) {
-        PlaylistStatus status = readStatus(cont);
+        PlaylistStatus status = getStatus(cont);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -456,7 +456,7 @@ public class Audioplayer_1589380893_97c17ef271_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -472,7 +472,7 @@ public class Audioplayer_1589380893_97c17ef271_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix() {

@@ -83,7 +83,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7_PlaylistManager extends IntentSer
         // While status is SAVING, an in-progress file operation is not marked cancelled on
         // destroy. Loads and non-SAVING file work are marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isLoading() || playlistFile.isSaving()) {
+            if (playlistFile.isPending() || playlistFile.isRunning()) {
                 playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
@@ -172,16 +172,16 @@ public class Audioplayer_1589381106_e3f0ccb3e7_PlaylistManager extends IntentSer
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.baseUri = playlistToExpand.baseUri;
-                            expander.titleBase = playlistToExpand.titleBase;
-                            expander.descriptionBase = playlistToExpand.descriptionBase;
-                            expander.trackTypeBase = playlistToExpand.trackTypeBase;
+                            expander.path = playlistToExpand.assetFolder;
+                            expander.saveMode = playlistToExpand.saveMode;
+                            expander.playbackOrder = playlistToExpand.playbackOrder;
+                            expander.repeatMode = playlistToExpand.repeatMode;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -194,7 +194,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7_PlaylistManager extends IntentSer
                     sendErrorBroadcast(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlistToExpand);
                     sendPlaylistExpandedBroadcast(expandedPlaylist);
                     // Saving happens only after the expanded broadcast has been built.
                     if (save) {
@@ -227,15 +227,15 @@ public class Audioplayer_1589381106_e3f0ccb3e7_PlaylistManager extends IntentSer
                 // The time is taken before loading, so slow reads do not add to the file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long age = now - playlistFile.lastModified;
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                    long age = now - playlistFile.timestamp;
                     // A max age of 0 or less accepts any age. A negative age, meaning a
                     // modification time after now, counts as stale. Example: max 86,400,000 and a
                     // file modified 25 hours ago gives age 90,000,000, which is STALE.
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
                         playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.updateLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -343,7 +343,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -361,7 +361,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistLoadedBroadcast(String fileName, Playlist playlist) {
@@ -374,7 +374,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, fileName);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -384,7 +384,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistExpandedBroadcast(Playlist playlist) {
@@ -394,7 +394,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
