@@ -145,7 +145,7 @@ public class AudioCacheUpdater extends IntentService {
                 }
                 // Reached after a load that succeeded or found no cache file. The key gets its
                 // path, its downloaded flag and its state before the save.
-                audioCacheMap.setPath(key, path);
+                audioCacheMap.setFilePath(key, path);
                 audioCacheMap.setDownloaded(key, true);
                 audioCacheMap.setState(key, CacheItem.State.DOWNLOADED);
                 // write the updated cache map back

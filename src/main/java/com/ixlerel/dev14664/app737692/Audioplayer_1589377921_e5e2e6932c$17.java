@@ -2,9 +2,9 @@ package com.ixlerel.dev14664.app737692;
 
 final class Audioplayer_1589377921_e5e2e6932c$17 implements InfoCallback {
   final AudioItem item;
-  final Audioplayer_1589377921_e5e2e6932c player;
+  final Audioplayer_1589379266_d176ba4165 player;
 
-  Audioplayer_1589377921_e5e2e6932c$17(Audioplayer_1589377921_e5e2e6932c audioplayerClass, AudioItem audioItem) {
+  Audioplayer_1589377921_e5e2e6932c$17(Audioplayer_1589379266_d176ba4165 audioplayerClass, AudioItem audioItem) {
     player = audioplayerClass;
     item = audioItem;
   }
@@ -12,29 +12,29 @@ final class Audioplayer_1589377921_e5e2e6932c$17 implements InfoCallback {
   @Override
   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
     player.removeDialog(3);
-    Audioplayer_1589377921_e5e2e6932c.access$4500(player);
-    player.infoTitle = item.title;
+    player.pendingLoader = null;
+    player.trackInfoTitle = item.title;
 
     // A null trackInfo sets artist, album and genre to empty strings, so values from an earlier
     // track are not shown.
     if (trackInfo != null) {
-      player.infoArtist = trackInfo.artist;
-      player.infoAlbum = trackInfo.album;
-      player.infoGenre = trackInfo.genre;
+      player.trackInfoArtist = trackInfo.artist;
+      player.trackInfoAlbum = trackInfo.album;
+      player.trackInfoYear = trackInfo.year;
     } else {
-      player.infoArtist = "";
-      player.infoAlbum = "";
-      player.infoGenre = "";
+      player.trackInfoArtist = "";
+      player.trackInfoAlbum = "";
+      player.trackInfoYear = "";
     }
 
     // The comment is always cleared, and the url always comes from the item, not from trackInfo.
-    player.infoComment = "";
-    player.infoUrl = item.url;
+    player.trackInfoShoutcast = "";
+    player.trackInfoDescription = item.uri;
 
-    Audioplayer_1589377921_e5e2e6932c.access$4300(player);
-    player.infoDialogOpen = true;
+    player.trackInfoScrollY = 0;
+    player.showingTrackInfo = true;
 
-    Audioplayer_1589377921_e5e2e6932c.access$4700(player);
+    player.pendingItem = null;
     player.showDialog(2);
   }
 

@@ -6,9 +6,9 @@ package com.ixlerel.dev14664.app737692;
  */
 final class Audioplayer_1589377921_e5e2e6932c$18 implements Runnable {
   final AudioItem item;
-  final Audioplayer_1589377921_e5e2e6932c player;
+  final Audioplayer_1589379266_d176ba4165 player;
 
-  Audioplayer_1589377921_e5e2e6932c$18(Audioplayer_1589377921_e5e2e6932c audioplayerClass, AudioItem audioItem) {
+  Audioplayer_1589377921_e5e2e6932c$18(Audioplayer_1589379266_d176ba4165 audioplayerClass, AudioItem audioItem) {
     player = audioplayerClass;
     item = audioItem;
   }
@@ -16,16 +16,16 @@ final class Audioplayer_1589377921_e5e2e6932c$18 implements Runnable {
   @Override
   public final void run() {
     player.removeDialog(3);
-    Audioplayer_1589377921_e5e2e6932c.access$4500(player);
-    Audioplayer_1589377921_e5e2e6932c.access$4700(player);
-    player.infoTitle = item.title;
-    player.infoArtist = "";
-    player.infoAlbum = "";
-    player.infoGenre = "";
-    player.infoComment = "";
-    player.infoUrl = item.url;
-    Audioplayer_1589377921_e5e2e6932c.access$4300(player);
-    player.infoDialogOpen = true;
+    player.pendingLoader = null;
+    player.pendingItem = null;
+    player.trackInfoTitle = item.title;
+    player.trackInfoArtist = "";
+    player.trackInfoAlbum = "";
+    player.trackInfoYear = "";
+    player.trackInfoShoutcast = "";
+    player.trackInfoDescription = item.uri;
+    player.trackInfoScrollY = 0;
+    player.showingTrackInfo = true;
     player.showDialog(2);
   }
 }

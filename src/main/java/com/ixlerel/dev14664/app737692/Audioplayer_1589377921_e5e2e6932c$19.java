@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
 final class Audioplayer_1589377921_e5e2e6932c$19 implements Runnable {
-  final Audioplayer_1589377921_e5e2e6932c player;
+  final Audioplayer_1589379266_d176ba4165 player;
 
-  Audioplayer_1589377921_e5e2e6932c$19(Audioplayer_1589377921_e5e2e6932c audioplayerClass) {
+  Audioplayer_1589377921_e5e2e6932c$19(Audioplayer_1589379266_d176ba4165 audioplayerClass) {
     player = audioplayerClass;
   }
 

@@ -4,7 +4,7 @@ package com.ixlerel.dev14664.app737692;
  * Passes one item's live metadata results to the activity.
  */
 final class Audioplayer_1589379266_d176ba4165$16
-  implements LiveMetadataTask.MediaListener
+  implements LiveMetadataTask.DownloadCallback
 {
   final Audioplayer_1589379266_d176ba4165 activity;
   final AudioItem item;

@@ -13,11 +13,11 @@ final class Audioplayer_1589379266_d176ba4165$17
   }
   
   @Override
-  public final void onInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown with the fields set below.
     this.activity.removeDialog(3);
-    Audioplayer_1589379266_d176ba4165.access$4500(this.activity);
+    this.activity.pendingLoader = null;
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -35,9 +35,9 @@ final class Audioplayer_1589379266_d176ba4165$17
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
     // Runs only after every trackInfo field is set.
-    Audioplayer_1589379266_d176ba4165.access$4300(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audioplayer_1589379266_d176ba4165.access$4700(this.activity);
+    this.activity.pendingItem = null;
     this.activity.showDialog(2);
   }
 }

@@ -18,8 +18,8 @@ final class Audioplayer_1589379266_d176ba4165$18
     // Same fallback fields as a null result in the info callback, but access$4700 runs here before
     // the fields are set.
     this.activity.removeDialog(3);
-    Audioplayer_1589379266_d176ba4165.access$4500(this.activity);
-    Audioplayer_1589379266_d176ba4165.access$4700(this.activity);
+    this.activity.pendingLoader = null;
+    this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.title;
     // Only the item's own title and description are known here.
     this.activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audioplayer_1589379266_d176ba4165$18
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audioplayer_1589379266_d176ba4165.access$4300(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -287,7 +287,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean restoreTrackInfo = false;
@@ -332,7 +332,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
         // While the PlaylistManager service is active, this instance does not load a playlist
         // itself. It only recomputes the expandable flag on a fresh start and waits for the
         // manager's broadcasts.
-        if (!Audioplayer_1589379266_d176ba4165_PlaylistManager.isActive(this)) {
+        if (!Audioplayer_1589379266_d176ba4165_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Get a playlist from resource arrays:
             playlistExpandable = Playlist.isExpandable(this,
@@ -379,7 +379,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad:
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the device rotation:
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -396,18 +396,18 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
         // White means no usable swatch, so fall back to the theme's primary colour. Without that
         // theme attribute, the previous primaryColor stays.
         if (dominantColor == Color.WHITE) {
-            int colorTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (colorTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrap(this, colorTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, colorTheme));
             }
         } else {
             primaryColor = dominantColor;
         }
         // Secondary equals primary unless the theme derives its own secondary colour from primary.
         secondaryColor = primaryColor;
-        int colorTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (colorTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, colorTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, colorTheme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -581,7 +581,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Reload the ad for the next screen:
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -589,7 +589,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
         super.onStop();
 
         // Save our playlist if we have one:
-        if (playlistExpandable && !Audioplayer_1589379266_d176ba4165_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audioplayer_1589379266_d176ba4165_PlaylistManager.isSavingOrExpanding(this)) {
             // Skip the save when one is already under way.
             savePlaylist();
         }
@@ -713,7 +713,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         // The playlist is handed over through a static setter before startService is called.
-        Audioplayer_1589379266_d176ba4165_PlaylistManager.setPlaylist(expander.build());
+        Audioplayer_1589379266_d176ba4165_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlerel.dev14664.app737692.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1589379266_d176ba4165_track_files);
         intent.putExtra("com.ixlerel.dev14664.app737692.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1589379266_d176ba4165_track_titles);
         intent.putExtra("com.ixlerel.dev14664.app737692.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1589379266_d176ba4165_track_descriptions);
@@ -753,7 +753,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
             // See if we should attempt to auto-play a track, or
             // continue playback from the current track.
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts a playing track and never resumes our own paused
                 // playlist. It starts only when the service is stopped, or paused on a different
                 // playlist. The index is consumed whether or not it played.
@@ -762,7 +762,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                 }
                 autoPlayTrackIndex = -1;
             } else if (startPlaybackPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -775,7 +775,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a missing row, are ignored.
         if (position < 0) {
             return;
@@ -822,7 +822,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
     }
 
     private boolean playlistIsActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1167,7 +1167,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                     messageText = buildShareText(playlist.getCurrentItem());
                 }
                 if (messageText.length() == 0) {
-                    CharSequence title = AppInfo.getAppTitle(this, accentColor);
+                    CharSequence title = AppInfo.getAppName(this, accentColor);
                     messageText = getString(R.string.listening_to, title);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1185,7 +1185,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // Each entry's group id selects the action, and its item id carries the track position,
         // read back in onContextItemSelected. Menu.FIRST is 1, so groups 1, 2, 3, 4 and 6 are
@@ -1200,23 +1200,23 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
         AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(Menu.FIRST + 5, position, Menu.NO_ID, R.string.audio_context_menu_track_info);
+            menu.add(Menu.FIRST + 5, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         // The ringtone entry is offered only on devices with telephony.
         if (ringtoneEnabled && isPhoneAvailable()) {
-            menu.add(Menu.FIRST, position, Menu.NO_ID, R.string.audio_context_menu_ringtone);
+            menu.add(Menu.FIRST, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            menu.add(Menu.FIRST + 1, position, Menu.NO_ID, R.string.audio_context_menu_notification_sound);
+            menu.add(Menu.FIRST + 1, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(Menu.FIRST + 2, position, Menu.NO_ID, R.string.audio_context_menu_alarm_sound);
+            menu.add(Menu.FIRST + 2, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(Menu.FIRST + 3, position, Menu.NO_ID, R.string.audio_context_menu_share);
+            menu.add(Menu.FIRST + 3, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1276,7 +1276,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                         if (track != null) {
                             String messageText = buildShareText(track);
                             if (messageText.length() == 0) {
-                                CharSequence title = AppInfo.getAppTitle(this, accentColor);
+                                CharSequence title = AppInfo.getAppName(this, accentColor);
                                 messageText = getString(R.string.listening_to, title);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1315,7 +1315,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                     if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents distinct,
                         // since PendingIntent matching ignores extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist p = playlist;
                         String audioTitle = item1.title;
 
@@ -1326,7 +1326,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                             playIntent.putExtra("com.ixlerel.dev14664.app737692.extra.PLAYLIST_ID", p.id);
                         }
                         playIntent.putExtra("com.ixlerel.dev14664.app737692.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1589379266_d176ba4165_PlaylistManager.getPrefix());
+                                Audioplayer_1589379266_d176ba4165_PlaylistManager.getActionPrefix());
                         if (audioTitle != null && !audioTitle.isEmpty()) {
                             playIntent.putExtra("com.ixlerel.dev14664.app737692.extra.TITLE", audioTitle);
                         }
@@ -1334,7 +1334,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                         // The service receives a PendingIntent that starts a PlaylistManager load
                         // of FILENAME.
                         Intent playlistLoadIntent = Audioplayer_1589379266_d176ba4165_PlaylistManager.createLoadIntent(this, FILENAME);
-                        PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0);
+                        PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0);
                         playIntent.putExtra("com.ixlerel.dev14664.app737692.extra.PLAYLIST_LOAD_INTENT", loadIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1342,7 +1342,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                             // With a bound cache service, call it directly. Otherwise send the
                             // same request as a DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(item1.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev14664.app737692.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ixlerel.dev14664.app737692.extra.FROM_URI", item1.uri);
@@ -1366,7 +1366,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue(item1.uri);
+                            audioCacheService.download(item1.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.ixlerel.dev14664.app737692.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.ixlerel.dev14664.app737692.extra.FROM_URI", item1.uri);
@@ -1383,7 +1383,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                     // Removal needs a bound cache service; there is no intent fallback.
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        audioCacheService.removeFromCache(track.uri);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1434,11 +1434,11 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
                         refreshAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         refreshAdapter = true;
                     }
                     if (refreshAdapter) {
@@ -1456,7 +1456,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(track.uri);
+                            audioCacheService.deleteCache(track.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.ixlerel.dev14664.app737692.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.ixlerel.dev14664.app737692.extra.FROM_URI", track.uri);
@@ -1489,11 +1489,11 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
             boolean updateNeeded = false;
             if (activePlaylist != null && activity.audioCacheService != null) {
 
-                boolean autoStop = CachePrefs.isAutoStopEnabled();
-                boolean autoQueue = CachePrefs.isAutoQueueEnabled();
+                boolean autoStop = CachePrefs.isCacheEnabled();
+                boolean autoQueue = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead of the service's current item.
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1505,23 +1505,23 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             String uriString = item.uri;
-                            boolean itemIsCurrent = item.sameAs(current);
-                            if (activity.audioCacheService.isInCache(uriString)) {
+                            boolean itemIsCurrent = item.matches(current);
+                            if (activity.audioCacheService.isCached(uriString)) {
                                 CacheItem cacheElement = activity.audioCacheService.getCacheItem(uriString);
                                 // A cached entry stays cached only while auto-stop is enabled and
                                 // its file exists.
-                                if (cacheElement.cached) {
-                                    if (!(autoStop && activity.isCachedFileAvailable(cacheElement.filePath))) {
-                                        activity.audioCacheService.setCached(uriString, false);
+                                if (cacheElement.downloaded) {
+                                    if (!(autoStop && activity.isCachedFileAvailable(cacheElement.fileName))) {
+                                        activity.audioCacheService.setDownloaded(uriString, false);
                                         updateNeeded = true;
                                     }
                                 } else if (cacheElement.state == CacheItem.State.DOWNLOADED) {
                                     // A finished download becomes cached under the same condition;
                                     // otherwise it goes back to NONE.
-                                    if (autoStop && activity.isCachedFileAvailable(cacheElement.filePath)) {
-                                        activity.audioCacheService.setCached(uriString, true);
+                                    if (autoStop && activity.isCachedFileAvailable(cacheElement.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uriString, true);
                                     } else {
-                                        activity.audioCacheService.setState(uriString, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uriString, CacheItem.State.NONE);
                                     }
                                     updateNeeded = true;
                                 }
@@ -1530,13 +1530,13 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                                 // service again.
                                 if (autoQueue && state == CacheItem.State.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueue(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
                                     // A PLAYING or STREAMING mark on an item other than the
                                     // service's current one becomes STOPPED.
                                     if (!samePlaylist || !itemIsCurrent) {
-                                        activity.audioCacheService.setState(uriString, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(uriString, CacheItem.State.STOPPED);
                                         updateNeeded = true;
                                     }
                                 }
@@ -1547,12 +1547,12 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                             if (samePlaylist && itemIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uriString, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uriString, CacheItem.State.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uriString, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uriString, CacheItem.State.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uriString, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uriString, CacheItem.State.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -1571,21 +1571,21 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             String uriString = item.uri;
-                            if (activity.audioCacheService.isInCache(uriString)) {
+                            if (activity.audioCacheService.isCached(uriString)) {
                                 CacheItem cacheElement = activity.audioCacheService.getCacheItem(uriString);
-                                if (cacheElement.cached) {
-                                    if (autoStop && activity.isCachedFileAvailable(cacheElement.filePath)) {
+                                if (cacheElement.downloaded) {
+                                    if (autoStop && activity.isCachedFileAvailable(cacheElement.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uriString, false);
+                                    activity.audioCacheService.setDownloaded(uriString, false);
                                 } else {
                                     if (cacheElement.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoStop && activity.isCachedFileAvailable(cacheElement.filePath)) {
-                                        activity.audioCacheService.setCached(uriString, true);
+                                    if (autoStop && activity.isCachedFileAvailable(cacheElement.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uriString, true);
                                     } else {
-                                        activity.audioCacheService.setState(uriString, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uriString, CacheItem.State.NONE);
                                     }
                                 }
                                 updateNeeded = true;
@@ -1691,11 +1691,11 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-        alertBuilder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener);
-        AlertDialog alert = alertBuilder.b();
+        alertBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener);
+        AlertDialog alert = alertBuilder.create();
         alert.show();
     }
 
@@ -1794,7 +1794,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
     /**
      * The running track-info task, cancelled from the progress dialog and in onDestroy.
      */
-    FetchTask pendingLoader;
+    AudioMetadataTask pendingLoader;
     boolean showingTrackInfo;
     /**
      * URL for which live metadata is not fetched. It is restored from the bundle and compared in
@@ -1805,7 +1805,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
     /**
      * Shows the track info dialog once the metadata has been loaded.
      */
-    private void startTrackInfoLoad(final AudioItem item, final LoadResult response) {
+    void startTrackInfoLoad(final AudioItem item, final LoadResult response) {
         // Pending state is cleared at once. The dialog work is posted to the handler, which runs
         // it on the thread that created this activity.
         pendingLoader = null;
@@ -1897,21 +1897,21 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                 // Kept in a field so onSaveInstanceState can read the scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-                alertBuilder.a();
-                alertBuilder.a(trackInfoView);
-                alertBuilder.a(new DialogInterface.OnClickListener() {
+                alertBuilder.setCancelable(true);
+                alertBuilder.setView(trackInfoView);
+                alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 });
-                alertBuilder.a(new DialogInterface.OnCancelListener() {
+                alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = alertBuilder.b();
+                dialog = alertBuilder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2097,12 +2097,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         pendingItem = item;
-                        LiveMetadataTask.Listener listener = new LiveMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(LoadResult result) {
-                                startTrackInfoLoad(item, result);
-                            }
-                        };
+                        LiveMetadataTask.DownloadCallback listener = new Audioplayer_1589379266_d176ba4165$16(this, item);
                         LiveMetadataTask liveMetadataTask = new LiveMetadataTask(listener);
                         pendingLoader = liveMetadataTask;
                         liveMetadataTask.execute(new String[]{item.uri});
@@ -2112,10 +2107,11 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                     return;
                 }
                 pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
+                InfoCallback listener = new InfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album,
-                                                  final String artist, final String year) {
+                    public void onTrackInfoLoaded(TrackInfo info) {
+                        final TrackInfo tags = info != null ? info : new TrackInfo();
+                        final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
                         // This may run on the loader's thread, so the UI work is posted to the
                         // handler.
                         pendingLoader = null;
@@ -2442,7 +2438,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
             if (audioService != null) {
                 // A paused track of our playlist starts blinking its time straight away.
                 if (playlistIsActive()) {
-                    if (audioService.getState() == AudioService.State.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2456,7 +2452,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                 // a different non-empty one is left playing.
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    boolean samePlaylist = playlist.isSameAs(p);
+                    boolean samePlaylist = playlist.isSamePlaylist(p);
                     if (samePlaylist) {
                         playlist = p;
 
@@ -2515,8 +2511,8 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
             cacheServiceBound = true;
 
             // The shared cache index is loaded first, then this player's session file.
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.loadSessionCacheFile("Audioplayer_1589379266_d176ba4165_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audioplayer_1589379266_d176ba4165_cache.dat");
             isCacheSyncEnabled();
         }
 
@@ -2550,14 +2546,14 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                 // This reads as null || (has a playlist && differs). A service with no playlist
                 // yet still receives ours, and one holding another playlist is left alone.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shareWithService = false;
                 }
                 // The saved preferences override whatever repeat and shuffle modes the loaded file
                 // carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder order = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1589379266_d176ba4165_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1589379266_d176ba4165_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2575,7 +2571,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                     updateSeekBar();
                     debugAfterUpdate();
                     if (audioService != null && playlistIsActive()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                     isCacheSyncEnabled();
@@ -2591,12 +2587,12 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
             if ("com.ixlerel.dev14664.app737692.Audioplayer_1589379266_d176ba4165.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shareWithService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder order = getShuffleMode();
-                Playlist expandedPlaylist = Audioplayer_1589379266_d176ba4165_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audioplayer_1589379266_d176ba4165_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2642,7 +2638,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
         }
     }
 
-    protected RequestPlaylistTask trackInfoTask;
+    protected AudioMetadataTask trackInfoTask;
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
@@ -2666,7 +2662,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                 intent.getIntExtra("com.ixlerel.dev14664.app737692.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a missing or unknown state name.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         // A new track is being prepared: show pause, stop blinking and reset the
@@ -2734,7 +2730,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                 // is blanked unless no_track is already showing.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // Once stopped, clear the text unless no title has been shown yet.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2802,7 +2798,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int msec = audioService.getPosition();
+                    int msec = audioService.getCurrentPosition();
                     // -1 means no position is available, shown as 0:00.
                     if (msec != -1) {
                         seekBar.setProgress(msec);
@@ -2870,7 +2866,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
             // after onStop ends the chain.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1){
                         seekBar.setProgress(progress);
                         setCurrentTime(formatTime(progress));
@@ -2892,7 +2888,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
         // Before the menu exists, the request is remembered in refreshPending and replayed by
         // onCreateOptionsMenu; it is also kept across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
             return;
         }
@@ -2901,7 +2897,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2920,7 +2916,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                 null, this, Audioplayer_1589379266_d176ba4165_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev14664.app737692.PlaylistManager.extra.FILENAME", FILENAME);
         // The playlist is passed through the static setter before startService.
-        Audioplayer_1589379266_d176ba4165_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1589379266_d176ba4165_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2984,7 +2980,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                     return;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -3057,7 +3053,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
         // Needs a bound cache service and a non-empty path. The path goes through
         // getCachedFilePath before the file check.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private static String formatTime(int msec) {
@@ -3071,12 +3067,12 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepareSync();
                 // When the service list does not match ours, it must at least be the same
                 // playlist. Otherwise the service keeps its own list, and we return before handing
                 // ours over or copying the player state.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -3084,7 +3080,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                     // service reports as current. Otherwise the current item is looked up in our
                     // list, first as an item and then by URI. With no current item the index is
                     // -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);

@@ -1,19 +1,19 @@
 package com.ixlerel.dev14664.app737692;
 
-final class Audioplayer_1589379572_7be70b42d0$17 implements TrackInfoCallback {
-	final Audioplayer_1589379572_7be70b42d0 outer;
+final class Audioplayer_1589379572_7be70b42d0$17 implements InfoCallback {
+	final Audioplayer_1589379266_d176ba4165 outer;
 	final AudioItem item;
 
-	Audioplayer_1589379572_7be70b42d0$17(final Audioplayer_1589379572_7be70b42d0 outer, final AudioItem item) {
+	Audioplayer_1589379572_7be70b42d0$17(final Audioplayer_1589379266_d176ba4165 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
-		Audioplayer_1589379572_7be70b42d0.access$4500(outer);
+		outer.pendingLoader = null;
 		outer.trackInfoTitle = this.item.title;
 		// With no track info, the fields are blanked so values from an earlier track never show.
 		if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audioplayer_1589379572_7be70b42d0$17 implements TrackInfoCallback {
 		// Always cleared, whether or not track info arrived.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		Audioplayer_1589379572_7be70b42d0.access$4300(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audioplayer_1589379572_7be70b42d0.access$4700(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -3,9 +3,9 @@ package com.ixlerel.dev14664.app737692;
 import android.widget.Toast;
 
 final class Audioplayer_1589379572_7be70b42d0$19 implements Runnable {
-	final Audioplayer_1589379572_7be70b42d0 outer;
+	final Audioplayer_1589379266_d176ba4165 outer;
 
-	Audioplayer_1589379572_7be70b42d0$19(final Audioplayer_1589379572_7be70b42d0 outer) {
+	Audioplayer_1589379572_7be70b42d0$19(final Audioplayer_1589379266_d176ba4165 outer) {
 		this.outer = outer;
 	}
 

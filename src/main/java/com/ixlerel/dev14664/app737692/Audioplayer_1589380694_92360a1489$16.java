@@ -1,10 +1,10 @@
 package com.ixlerel.dev14664.app737692;
 
 final class Audioplayer_1589380694_92360a1489$16 implements LiveMetadataTask.DownloadCallback {
-    final Audioplayer_1589380694_92360a1489 outer;
+    final Audioplayer_1589379266_d176ba4165 outer;
     final AudioItem item;
 
-    Audioplayer_1589380694_92360a1489$16(Audioplayer_1589380694_92360a1489 outer, AudioItem item) {
+    Audioplayer_1589380694_92360a1489$16(Audioplayer_1589379266_d176ba4165 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -12,14 +12,14 @@ final class Audioplayer_1589380694_92360a1489$16 implements LiveMetadataTask.Dow
     @Override
     public final void onLoaded(LoadResult result) {
         // Passes the item this download was started for along with the result.
-        Audioplayer_1589380694_92360a1489.access$2900(outer, item, result);
+        outer.startTrackInfoLoad(item, result);
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message; any other error code is ignored.
         if (code == -3 || code == -1) {
-            outer.metadataError = message;
+            outer.lastBadHtml = message;
         }
     }
 }

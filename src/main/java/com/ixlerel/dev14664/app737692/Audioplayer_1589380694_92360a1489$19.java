@@ -3,9 +3,9 @@ package com.ixlerel.dev14664.app737692;
 import android.widget.Toast;
 
 final class Audioplayer_1589380694_92360a1489$19 implements Runnable {
-    final Audioplayer_1589380694_92360a1489 outer;
+    final Audioplayer_1589379266_d176ba4165 outer;
 
-    Audioplayer_1589380694_92360a1489$19(Audioplayer_1589380694_92360a1489 outer) {
+    Audioplayer_1589380694_92360a1489$19(Audioplayer_1589379266_d176ba4165 outer) {
         this.outer = outer;
     }
 

@@ -10,7 +10,7 @@ final class Audioplayer_1589380893_97c17ef271$16 implements LiveMetadataTask.Dow
    public final void onLoaded(LoadResult result) {
       // The loaded result is passed to the owner together with the item this callback was created
       // for.
-      Audioplayer_1589380893_97c17ef271.access$2900(this.owner, this.item, result);
+      this.owner.onTrackInfoLoaded(this.item, result);
    }
 
    @Override

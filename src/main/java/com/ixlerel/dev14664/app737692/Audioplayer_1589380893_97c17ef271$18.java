@@ -11,16 +11,16 @@ final class Audioplayer_1589380893_97c17ef271$18 implements Runnable {
       // Without track info, only the title and description are filled and the other fields are
       // cleared to "".
       this.owner.removeDialog(3);
-      Audioplayer_1589380893_97c17ef271.access$4500(this.owner);
+      this.owner.pendingTask = null;
       // Unlike the listener variant, access$4700 runs here before the track fields are filled in.
-      Audioplayer_1589380893_97c17ef271.access$4700(this.owner);
+      this.owner.gettingTrackInfo = null;
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audioplayer_1589380893_97c17ef271.access$4300(this.owner);
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

@@ -106,8 +106,8 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                 // downloadEnabled holds the cache setting and streamingEnabled the auto-download
                 // setting. With the cache setting off, every downloaded record below fails
                 // validation and is reset.
-                downloadEnabled = NetworkUtils.isCacheEnabled();
-                streamingEnabled = NetworkUtils.isAutoDownloadEnabled();
+                downloadEnabled = CachePrefs.isCacheEnabled();
+                streamingEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean isPlayingPlaylist;
 
@@ -161,7 +161,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                                     activity.audioCacheService.setDownloaded(filenameOrUrl, false);
                                     added = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 validCache = downloadEnabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (validCache) {
@@ -174,7 +174,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
 
                             final CacheItem.State state;
 
-                            state = cacheItem.status;
+                            state = cacheItem.state;
                             // Queued tracks start downloading only while auto-download is on, and
                             // never for items that are not cacheable or are live streams.
                             if (streamingEnabled && state == CacheItem.State.QUEUED) {
@@ -241,7 +241,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                                     activity.audioCacheService.setDownloaded(filenameOrUrl, false);
                                     added = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 validCache = downloadEnabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (validCache) {
@@ -426,7 +426,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
         // A load or expand already running in the playlist manager is not restarted; its
         // broadcast, received from onStart on, delivers the playlist.
         if (!Audioplayer_1589380893_97c17ef271_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.hasExpandableTracks(this,
+            playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1589380893_97c17ef271_track_types,
                     R.array.Audioplayer_1589380893_97c17ef271_track_files);
             // Expandable playlists arrive asynchronously through PLAYLIST_LOADED, so playlist
@@ -459,7 +459,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
             // Without saved state these flags would stay false; they are recomputed so the refresh
             // action appears.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistIsExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Audioplayer_1589380893_97c17ef271_track_types,
                         R.array.Audioplayer_1589380893_97c17ef271_track_files);
             }
@@ -496,7 +496,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
             themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // Without a toolbar theme attribute primaryColor keeps its previous value.
             if (themeRes != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeRes));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             primaryColor = backgroundColor;
@@ -507,7 +507,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
         secondaryColor = primaryColor;
         themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getDimmedControlColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
         }
 
         final ImageView playImageView;
@@ -849,7 +849,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
      * Completion of any metadata lookup. The in-flight markers are cleared at once; the dialog
      * swap is posted to the handler, which runs on the main thread.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final LoadResult result) {
+    void onTrackInfoLoaded(final AudioItem item, final LoadResult result) {
         pendingTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -908,10 +908,10 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 // Both closing paths clear showingTrackInfo so the dialog is not
@@ -919,13 +919,13 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_FETCH_TRACK_INFO:
                 final ProgressDialog progressDialog;
@@ -1157,17 +1157,12 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                     if (getting.type.isLiveStream()) {
                         if (isNewHtml(getting.uri)) {
                             gettingTrackInfo = getting;
-                            final LoadTrackInfoTask.LoadTrackInfoListener listener;
+                            final LiveMetadataTask.DownloadCallback listener;
 
-                            listener = new LoadTrackInfoTask.LoadTrackInfoListener() {
-                                @Override
-                                public void onTrackInfoLoaded(Object result) {
-                                    Audioplayer_1589380893_97c17ef271.this.onTrackInfoLoaded(getting, (LoadResult) result);
-                                }
-                            };
-                            final LoadTrackInfoTask infoTask;
+                            listener = new Audioplayer_1589380893_97c17ef271$16(this, getting);
+                            final LiveMetadataTask infoTask;
 
-                            infoTask = new LoadTrackInfoTask(listener);
+                            infoTask = new LiveMetadataTask(listener);
                             pendingTask = infoTask;
                             infoTask.execute(new String[]{getting.uri});
                         } else {
@@ -1176,14 +1171,9 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                     } else {
                         gettingTrackInfo = getting;
 
-                        final ImageLoadTask.ImageLoadListener listener;
+                        final InfoCallback listener;
 
-                        listener = new ImageLoadTask.ImageLoadListener() {
-                            @Override
-                            public void onLoadImage(Object result) {
-                                onTrackInfoLoaded(getting, (LoadResult) result);
-                            }
-                        };
+                        listener = new Audioplayer_1589380893_97c17ef271$17(this, getting);
 
                         // Asset tracks are read through a file descriptor; other tracks are passed
                         // to ImageLoadTask by URI.
@@ -1198,7 +1188,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                                 final String assetPath;
 
                                 fileName = getting.uri;
-                                folder = playlist.folder;
+                                folder = playlist.assetFolder;
                                 // Asset path is folder + "/" + uri when the playlist has a
                                 // non-empty folder, e.g. "music" and "a.mp3" give "music/a.mp3";
                                 // otherwise the bare uri.
@@ -1252,7 +1242,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
      * At most one metadata lookup is tracked; cancelling the progress dialog or destroying the
      * activity cancels it.
      */
-    TrackInfoTask pendingTask;
+    AudioMetadataTask pendingTask;
     volatile String lastBad7Html;
     private boolean playlistIsExpandable;
     private boolean pendingAutoPlay;
@@ -1358,7 +1348,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                     // The service's list is reshuffled only when its order differs from the local
                     // one; the same instance just shuffled above is left alone. With no local
                     // playlist it is always reshuffled.
-                    expand = !current.hasSameOrder(playlist);
+                    expand = !current.hasSameTracks(playlist);
                 }
                 if (expand) {
                     current.shuffle();
@@ -1472,7 +1462,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                     editor.putInt("listIndex", index);
                     // Track state and index are written only when a playlist is loaded.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1641,7 +1631,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                     final AudioItem item1;
 
                     item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    if (item1 != null && item1.isUriShareable()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1711,8 +1701,8 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             final Intent intent;
 
@@ -1879,7 +1869,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                             playIntent.putExtra("com.ixlerel.dev14664.app737692.extra.PLAYLIST_ID", current.id);
                         }
                         playIntent.putExtra("com.ixlerel.dev14664.app737692.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1589380893_97c17ef271_PlaylistManager.getPrefix());
+                                Audioplayer_1589380893_97c17ef271_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlerel.dev14664.app737692.extra.TITLE", title);
                         }
@@ -1893,7 +1883,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                                 // Without a bound cache service the same download is requested
                                 // through a DOWNLOAD intent, with AUTOPLAY set and the play
                                 // PendingIntent attached.
-                                audioCacheService.downloadAndPlay(media.uri, false, true, onlineIntent);
+                                audioCacheService.enqueueDownload(media.uri, false, true, onlineIntent);
                             } else {
                                 final Intent loadIntent;
 
@@ -1954,8 +1944,8 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                     // Pause and stop act only on the track the service is playing from this same
                     // playlist; other rows ignore them.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audioplayer_1589380893_97c17ef271.this, audioService.getClass()));
                     }
                 }
@@ -1963,8 +1953,8 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
             case GROUP_STOP:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, Audioplayer_1589380893_97c17ef271.this, audioService.getClass()));
                     }
                 }
@@ -1978,15 +1968,15 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                     // the service's current track the player also seeks to 0. Rows are redrawn
                     // only when something was reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getTrackKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getTrackKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         reset = true;
                     }
 
@@ -2086,12 +2076,12 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2229,7 +2219,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                         } else {
                             final Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.ixlerel.dev14664.app737692.SetRingtoneService.AUDIO_ITEM", track);
-                            setRingtoneIntent.putExtra("com.ixlerel.dev14664.app737692.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            setRingtoneIntent.putExtra("com.ixlerel.dev14664.app737692.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                             setRingtoneIntent.putExtra("com.ixlerel.dev14664.app737692.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(setRingtoneIntent);
                         }
@@ -2326,7 +2316,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                     }
                     title += ")";
                 }
-                if (track.isUrl()) {
+                if (track.isUriShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2375,7 +2365,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
 
             final int trackIndex;
 
@@ -2498,7 +2488,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2507,7 +2497,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2745,7 +2735,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current; otherwise that item is looked up in loaded,
                     // first as an item, then by URI alone.
-                    if (pos == -1 || !AudioItem.same(current.getItem(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.isSameTrack(current.getItem(pos), audioService.getCurrentItem())) {
                         final AudioItem currentItem;
 
                         currentItem = audioService.getCurrentItem();
@@ -2765,12 +2755,12 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                     }
                 }
                 // Copies the live player's state onto loaded before the handover.
-                loaded.state = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
 
             // Resume position goes back to 0 on every handover.
             audioService.setPlaylist(loaded);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2990,12 +2980,12 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                     // The service follows the new instance only if it was on this playlist before.
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -3032,7 +3022,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
 
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3102,7 +3092,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                 intent.getIntExtra("com.ixlerel.dev14664.app737692.extra.PLAYER_TYPE", 0);
                 // STATE must name an AudioService.State constant; a missing extra makes valueOf
                 // throw NullPointerException.
-                switch (AudioService.State.valueOf(name)) {
+                switch (AudioService.PlaybackState.valueOf(name)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -3162,7 +3152,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.State.Stopped &&
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped &&
                                 (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                             text = "";
                         }
@@ -3234,8 +3224,8 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is set first, then the file specific to this screen.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audioplayer_1589380893_97c17ef271_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audioplayer_1589380893_97c17ef271_cache.dat");
         }
 
         @Override
@@ -3257,7 +3247,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
             // with the real player state.
             refreshPlaybackUi();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -3273,13 +3263,13 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                 if (copy == null ||
                         copy.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     if (playlist.isSamePlaylist(copy)) {
                         playlist = copy;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {

@@ -1,6 +1,6 @@
 package com.ixlerel.dev14664.app737692;
 
-final class Audioplayer_1589381106_e3f0ccb3e7$16 implements Host.HtmlCallback {
+final class Audioplayer_1589381106_e3f0ccb3e7$16 implements LiveMetadataTask.DownloadCallback {
     final Audioplayer_1589381106_e3f0ccb3e7 this$0;
     final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Audioplayer_1589381106_e3f0ccb3e7$16 implements Host.HtmlCallback {
     }
 
     @Override
-    public final void onHtmlParsed(HtmlPage html) {
-        Audioplayer_1589381106_e3f0ccb3e7.access$2900(this.this$0, this.val$item, html);
+    public final void onLoaded(LoadResult html) {
+        this.this$0.showTrackInfo(this.val$item, html);
     }
 
     @Override
-    public final void onHtmlParseError(String responseBody, int statusCode) {
+    public final void onError(String responseBody, int statusCode) {
         // Only status codes -3 and -1 keep the response body. Other errors leave the previous
         // lastBadHtml in place.
         if ((statusCode == -3) || (statusCode == -1)) {

@@ -14,15 +14,15 @@ final class Audioplayer_1589381106_e3f0ccb3e7$18 implements Runnable {
         // Same end state as $17 with null track info, except that access$4700 runs before the
         // fields are set rather than after access$4300.
         this.this$0.removeDialog(3);
-        Audioplayer_1589381106_e3f0ccb3e7.access$4500(this.this$0);
-        Audioplayer_1589381106_e3f0ccb3e7.access$4700(this.this$0);
-        this.this$0.trackTitle = this.val$item.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackYear = "";
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;
-        Audioplayer_1589381106_e3f0ccb3e7.access$4300(this.this$0);
+        this.this$0.metadataTask = null;
+        this.this$0.pendingItem = null;
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

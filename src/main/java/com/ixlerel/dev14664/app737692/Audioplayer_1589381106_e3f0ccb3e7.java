@@ -60,7 +60,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.check(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -131,7 +131,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheStatusListener cacheStatusListener;
+    private StatusCallback cacheStatusListener;
 
     private final Handler handler = new Handler();
     private StateUpdateTask stateUpdateTask;
@@ -155,13 +155,13 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean onWifi = NetworkUtils.isWifiConnected();
-                final boolean online = NetworkUtils.isOnline();
+                final boolean onWifi = CachePrefs.isCacheEnabled();
+                final boolean online = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     final boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // If playlist is playing, we can check which item is playing as well
-                    final AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    final AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int itemCount = activity.playlist.size();
                     boolean updateNeeded = false;
                     // isCancelled() is checked on every item so that cancel(true) in onStop ends
@@ -169,19 +169,19 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                     for (int i = 0; i < itemCount && isCancelled() == false; ++i) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(url) == true) {
+                            if (activity.audioCacheService.isCached(url) == true) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A kept entry stays kept only while on Wi-Fi and while its file
                                 // is still on disk. Otherwise keep is cleared and the row is
                                 // marked for redraw.
-                                if (cacheItem.keep == true) {
+                                if (cacheItem.downloaded == true) {
                                     if (onWifi && activity.isCachedFileExists(cacheItem.fileName) == true) {
                                         // No change required
                                     }
                                     else {
-                                        activity.audioCacheService.setKeep(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         updateNeeded = true;
                                     }
                                 }
@@ -191,10 +191,10 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                                     // NONE. Both outcomes force a redraw.
                                     if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                         if (onWifi && activity.isCachedFileExists(cacheItem.fileName) == true) {
-                                            activity.audioCacheService.setKeep(url, true);
+                                            activity.audioCacheService.setDownloaded(url, true);
                                         }
                                         else {
-                                            activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                            activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
                                         }
                                         updateNeeded = true;
                                     }
@@ -204,8 +204,8 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                                 // Queued entries start downloading only while online. Live sources
                                 // and items that are not downloadable stay queued.
                                 if (online && (uiState == CacheItem.State.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((uiState == CacheItem.State.PLAYING) || (uiState == CacheItem.State.STREAMING)) {
@@ -213,7 +213,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                                     // the service's current item of this playlist is reset to
                                     // STOPPED.
                                     if ((!isPlaylistPlaying) || (!isCurrentItem)) {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
                                         updateNeeded = true;
                                     }
                                 }
@@ -230,11 +230,11 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                                     else {
                                         newState = CacheItem.State.PLAYING;
                                     }
-                                    activity.audioCacheService.setState(url, newState);
+                                    activity.audioCacheService.setStatus(url, newState);
                                     updateNeeded = true;
                                 }
                                 else if (activity.audioService.isPaused() == true) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
                                     updateNeeded = true;
                                 }
                             }
@@ -250,24 +250,24 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                     for (int i = 0; i < itemCount && isCancelled() == false; ++i) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            if (activity.audioCacheService.contains(url) == true) {
+                            final String url = item.uri;
+                            if (activity.audioCacheService.isCached(url) == true) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.keep == true) {
+                                if (cacheItem.downloaded == true) {
                                     if (onWifi && activity.isCachedFileExists(cacheItem.fileName) == true) {
                                     }
                                     else {
-                                        activity.audioCacheService.setKeep(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         updateNeeded = true;
                                     }
                                 }
                                 else {
                                     if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                         if (onWifi && activity.isCachedFileExists(cacheItem.fileName) == true) {
-                                            activity.audioCacheService.setKeep(url, true);
+                                            activity.audioCacheService.setDownloaded(url, true);
                                         }
                                         else {
-                                            activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                            activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
                                         }
                                         updateNeeded = true;
                                     }
@@ -389,7 +389,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameId(this);
         }
 
         // true while track info is shown or being fetched
@@ -435,7 +435,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
         // If the playlist manager is already running (for example across recreation), no new load
         // is started here. The result arrives through PlaylistManagerReceiver. On a fresh start
         // the expandable flag and refresh menu state are still worked out.
-        if (Audioplayer_1589381106_e3f0ccb3e7_PlaylistManager.isActive(this) == true) {
+        if (Audioplayer_1589381106_e3f0ccb3e7_PlaylistManager.isLoadingOrExpanding(this) == true) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1589381106_e3f0ccb3e7_track_types, R.array.Audioplayer_1589381106_e3f0ccb3e7_track_files);
                 needRefresh = playlistExpandable;
@@ -457,16 +457,16 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                 // A playlist that is not expandable is built right away from the resource arrays,
                 // without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileKey = "Audioplayer_1589381106_e3f0ccb3e7/playlist_5";
+                expander.path = "Audioplayer_1589381106_e3f0ccb3e7/playlist_5";
 
                 Playlist.PlaylistExpander expanded = expander
-                        .expandWith(this, R.array.Audioplayer_1589381106_e3f0ccb3e7_track_files, R.array.Audioplayer_1589381106_e3f0ccb3e7_track_titles, R.array.Audioplayer_1589381106_e3f0ccb3e7_track_descriptions, R.array.Audioplayer_1589381106_e3f0ccb3e7_track_types);
+                        .addTracks(this, R.array.Audioplayer_1589381106_e3f0ccb3e7_track_files, R.array.Audioplayer_1589381106_e3f0ccb3e7_track_titles, R.array.Audioplayer_1589381106_e3f0ccb3e7_track_descriptions, R.array.Audioplayer_1589381106_e3f0ccb3e7_track_types);
                 expanded.saveMode = Playlist.SaveMode.AUTOMATIC;
                 expanded.playbackOrder = getPlaybackOrder();
                 expanded.repeatMode = getRepeatMode();
                 // expandPlaylist sets the same fileKey and id, so both ways of building produce
                 // playlists with matching identity fields.
-                expanded.id = getClass().getName();
+                expanded.ownerClassName = getClass().getName();
                 playlist = expanded.build();
                 refreshList();
             }
@@ -474,7 +474,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -493,7 +493,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
         // value.
         if (bodyTextColor == -1) {
 
-            int resId = ThemeUtils.resolveIdAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 primaryColor = ThemeUtils.resolveStyleColor(this, resId);
                 primaryColor = ThemeUtils.getContrastColor(primaryColor);
@@ -506,7 +506,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
         // toolbar color blended with primary. Secondary marks inactive shuffle and repeat icons.
         secondaryColor = primaryColor;
 
-        int resId = ThemeUtils.resolveIdAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
             int color = ThemeUtils.resolveStyleColor(this, resId);
             secondaryColor = ThemeUtils.blend(color, primaryColor);
@@ -626,11 +626,11 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
         Intent intent = new Intent("com.ixlerel.dev14664.app737692.Audioplayer_1589381106_e3f0ccb3e7.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1589381106_e3f0ccb3e7_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileKey = "Audioplayer_1589381106_e3f0ccb3e7/playlist_5";
+        expander.path = "Audioplayer_1589381106_e3f0ccb3e7/playlist_5";
         expander.saveMode = Playlist.SaveMode.AUTOMATIC;
         expander.playbackOrder = getPlaybackOrder();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist newPlaylist = expander.build();
 
         Audioplayer_1589381106_e3f0ccb3e7_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -856,14 +856,14 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     public void onStop() {
         super.onStop();
         if (playlistExpandable == true) {
-            if (!Audioplayer_1589381106_e3f0ccb3e7_PlaylistManager.isSaved(this)) {
+            if (!Audioplayer_1589381106_e3f0ccb3e7_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1020,7 +1020,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
             if (mode == Playlist.PlaybackOrder.SHUFFLE) {
                 // The service's list is reshuffled only when it does not already hold every item
                 // of the local list, or when there is no local list.
-                if (playlist != null ? !p.containsAll(playlist) : true) {
+                if (playlist != null ? !p.hasSameTracks(playlist) : true) {
                     p.shuffle();
                 }
             }
@@ -1141,8 +1141,8 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isRemote()) {
-                            String stationUrl = currentItem.url;
+                        if (currentItem.isUriShareable()) {
+                            String stationUrl = currentItem.uri;
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -1245,7 +1245,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
     private static final int DIALOG_METADATA = 3;
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         // The menu item id carries the playlist index and the group id carries the action. Indexes
         // outside the playlist get no menu.
         if (playlist != null && playlist.isValidIndex(itemId)) {
@@ -1356,7 +1356,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                     AudioItem track = playlist.getItem(itemId);
                     // Live and non-downloadable tracks are ignored silently here and under
                     // CACHE_DOWNLOAD.
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Separate request codes keep this PendingIntent and the load
                         // PendingIntent from matching an existing one and being reused with old
                         // extras.
@@ -1380,13 +1380,13 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                         final PendingIntent startItemPendingIntent = PendingIntent.getService(this, requestCode, startItemIntent, 0);
                         if (startItemPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(track.url, false, true, startItemPendingIntent);
+                                audioCacheService.enqueueDownload(track.uri, false, true, startItemPendingIntent);
                             }
                             else {
                                 // Without a bound cache service the download is requested by
                                 // intent, with the same autoplay PendingIntent.
                                 Intent intent = new Intent("com.ixlerel.dev14664.app737692.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlerel.dev14664.app737692.extra.FROM_URI", track.url);
+                                intent.putExtra("com.ixlerel.dev14664.app737692.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.ixlerel.dev14664.app737692.extra.AUTOPLAY", true);
                                 intent.putExtra("com.ixlerel.dev14664.app737692.extra.AUTOPLAY_INTENT", startItemPendingIntent);
                                 startService(intent);
@@ -1403,13 +1403,13 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
             case CACHE_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(track.url);
+                            audioCacheService.download(track.uri);
                         }
                         else {
                             Intent intent = new Intent("com.ixlerel.dev14664.app737692.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlerel.dev14664.app737692.extra.FROM_URI", track.url);
+                            intent.putExtra("com.ixlerel.dev14664.app737692.extra.FROM_URI", track.uri);
                             intent.putExtra("com.ixlerel.dev14664.app737692.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1421,7 +1421,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1438,7 +1438,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                 // service is playing. Otherwise the action does nothing.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(itemId) == true) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -1447,7 +1447,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
             case STOP_TRACK: {
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(itemId) == true) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -1460,17 +1460,17 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                     // saved position is cleared, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(itemId) == true) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            String url = playlist.getUrl(itemId);
-                            audioCacheService.savePosition(url, 0);
+                            String url = playlist.getItemUri(itemId);
+                            audioCacheService.setProgress2(url, 0);
                         }
                         notifyNeeded = true;
                     }
                     else if (audioCacheService != null) {
-                        String url = playlist.getUrl(itemId);
-                        audioCacheService.savePosition(url, 0);
+                        String url = playlist.getItemUri(itemId);
+                        audioCacheService.setProgress2(url, 0);
                         notifyNeeded = true;
                     }
                     if (notifyNeeded) {
@@ -1487,11 +1487,11 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(track.url);
+                            audioCacheService.deleteCache(track.uri);
                         }
                         else {
                             Intent intent = new Intent("com.ixlerel.dev14664.app737692.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlerel.dev14664.app737692.extra.FROM_URI", track.url);
+                            intent.putExtra("com.ixlerel.dev14664.app737692.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -1508,30 +1508,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    class AudioMetadataTaskListener implements AudioMetadataHandler.Listener {
-        private AudioItem item;
-
-        private AudioMetadataTaskListener(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onMetadataReady(AudioMetadataTask task, final LoadResult result) {
-            // The metadata callback may come from a worker thread. handler was created with the
-            // activity on the main thread, so posting moves showTrackInfo onto the UI thread.
-            if (handler != null) {
-                final AudioItem item = this.item;
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        showTrackInfo(item, result);
-                    }
-                });
-            }
-        }
-    }
-
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // Clearing these first means a state save from here on no longer records a fetch in
         // progress.
         metadataTask = null;
@@ -1549,21 +1526,21 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                     // The result is compared by reference with LoadResult.empty(), so only that
                     // exact instance counts as "no metadata".
                     if (result != null && result != LoadResult.empty()) {
-                        if (result.getInfo().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + result.getInfo();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         String status;
                         // Any non-zero online value is shown as online.
-                        if (result.online != 0) {
+                        if (result.status != 0) {
                             status = getString(R.string.metadata_status_online);
                         }
                         else {
                             status = getString(R.string.metadata_status_offline);
                         }
-                        String currentListeners = getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners));
+                        String currentListeners = getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners));
                         String peakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners));
                         String maxListeners = getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners));
                         String bitrate = getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -1592,7 +1569,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                     showingTrackInfo = true;
 
                     Audioplayer_1589381106_e3f0ccb3e7.this.showDialog(DIALOG_TRACK_INFO);
-                    String url = item.url;
+                    String url = item.uri;
                     isNewTrackUrl(url);
                 }
             });
@@ -1612,10 +1589,10 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                 // The inflated view is kept in trackInfoView, because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int id) {
                                 // Clearing the flag on dismiss or cancel stops a saved state from
@@ -1623,13 +1600,13 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_METADATA: {
@@ -1829,14 +1806,13 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
             // TRACK_INFO menu action and decides which fetch to start.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    String url = item.url;
+                if (item.type.isLiveStream()) {
+                    String url = item.uri;
                     // Live metadata is fetched only for a url that differs from lastBadHtml. The
                     // same url shows the dialog at once with an empty result.
                     if (isNewTrackUrl(url)) {
                         pendingItem = item;
-                        AudioMetadataTaskListener listener = new AudioMetadataTaskListener(item);
-                        LiveMetadataTask task = new LiveMetadataTask(listener);
+                        LiveMetadataTask task = new LiveMetadataTask(new Audioplayer_1589381106_e3f0ccb3e7$16(this, item));
                         metadataTask = task;
                         task.execute(url);
                         return;
@@ -1845,12 +1821,12 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                     return;
                 }
                 pendingItem = item;
-                AudioMetadataTaskListener listener = new AudioMetadataTaskListener(item);
+                InfoCallback listener = new Audioplayer_1589381106_e3f0ccb3e7$17(this, item);
                 if (item.isAsset()) {
                     AssetImageTask assetTask = new AssetImageTask(listener);
                     metadataTask = assetTask;
                     try {
-                        String fileUrl = item.url;
+                        String fileUrl = item.uri;
                         String assetPath = playlist.assetFolder;
                         // With assetFolder "audio" and url "a.mp3" the asset path is
                         // "audio/a.mp3". A null or empty folder uses "a.mp3" unchanged.
@@ -1878,7 +1854,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                 }
                 ImageLoadTask loadTask = new ImageLoadTask(listener);
                 metadataTask = loadTask;
-                loadTask.execute(item.url);
+                loadTask.execute(item.uri);
                 return;
             }
             // With nothing pending there is nothing to fetch. The progress dialog is removed after
@@ -1933,7 +1909,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2010,12 +1986,12 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isUriShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2086,15 +2062,15 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok,
                         listener)
-                .b(
+                .setNegativeButton(android.R.string.cancel,
                         listener)
-                .a(
+                .setOnCancelListener(
                         cancelListener)
-                .b();
+                .create();
         dialog.show();
     }
 
@@ -2376,8 +2352,8 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.prepareSync();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2391,7 +2367,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -2415,7 +2391,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
         // Without the menu item yet, the request is kept in startProgressWhenReady and replayed by
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2425,7 +2401,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Any stored start request is dropped, even when there is no menu item to stop.
         startProgressWhenReady = false;
@@ -2444,7 +2420,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
             // The binder is expected to be a ServiceBinder. Any other IBinder throws
             // ClassCastException.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.ref.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -2465,7 +2441,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                     if (playlist.isSamePlaylist(servicePlaylist) == true) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2474,7 +2450,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                 }
                 // Autoplay that refreshList could not do because the service was still unbound
                 // happens here. The request is consumed once by resetting it to -1.
@@ -2503,12 +2479,12 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.ref.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache files are set right after connecting, before anything else uses the
             // service.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audioplayer_1589381106_e3f0ccb3e7_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audioplayer_1589381106_e3f0ccb3e7_cache.dat");
         }
 
         @Override
@@ -2535,7 +2511,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlerel.dev14664.app737692.extra.TRACK_INDEX", itemId);
@@ -2622,7 +2598,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2684,7 +2660,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
             if (audioService != null) {
                 SeekBar bar = seekBar;
                 if (bar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 shows 0:00. SeekBar clamps the progress of -1 to 0.
                     if (pos != -1) {
                         bar.setProgress(pos);
@@ -2841,7 +2817,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                         String name = audioService.getNowPlayingText();
                         setTrackTitle(name);
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormat.format(pos));

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app from its launcher activity, as Android would, and prints what the window shows.
@@ -24,6 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppMain {
+    private final ServiceHost host = new ServiceHost();
+
     @Test
     public void start() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -47,9 +48,9 @@ public class AppMain {
         }
     }
 
-    private static Activity show(Intent intent) {
+    private Activity show(Intent intent) {
         Activity activity = Robolectric.buildActivity(classOf(intent), intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        host.run();
         System.out.println("=== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
         print(activity.getWindow().getDecorView());
         return activity;
