@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.util.HashMap;
@@ -15,12 +16,13 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of running services under Robolectric, which only records what the app asks for:
  * it creates each service the app starts or binds, delivers the started intents, runs an
- * IntentService's queue, and plays every source as a track (MediaHost).
+ * IntentService's queue, plays every source as a track (MediaHost), and has external storage.
  */
 final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -29,6 +31,7 @@ final class ServiceHost {
 
     ServiceHost() {
         MediaHost.provideTracks();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ComponentName audio = new ComponentName(app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(audio, service(AudioService.class).onBind(new Intent()));
     }
