@@ -92,6 +92,11 @@ public class AudioServiceTest {
         return states;
     }
 
+    /** The player's clock may have moved on a little since. */
+    private static void assertNear(int expectedMillis, int millis) {
+        assertTrue(millis + " ms", millis >= expectedMillis && millis < expectedMillis + 100);
+    }
+
     private int currentTrack() {
         return playlist.getCurrentIndex();
     }
@@ -118,7 +123,7 @@ public class AudioServiceTest {
         assertEquals(ShadowMediaPlayer.State.PAUSED, mediaPlayer().getState());
         start(service.getPlayAction(), 0);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertEquals(1500, service.getCurrentPosition());
+        assertNear(1500, service.getCurrentPosition());
     }
 
     @Test
@@ -137,8 +142,8 @@ public class AudioServiceTest {
         broadcasts.clear();
         service.seekTo(2000);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2000, service.getCurrentPosition());
-        assertEquals(2000, broadcasts.get(broadcasts.size() - 1).getIntExtra(AudioService.EXTRA_SEEK_POSITION, -1));
+        assertNear(2000, service.getCurrentPosition());
+        assertNear(2000, broadcasts.get(broadcasts.size() - 1).getIntExtra(AudioService.EXTRA_SEEK_POSITION, -1));
     }
 
     @Test

@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -42,27 +44,42 @@ final class ServiceHost {
         if (controller == null) {
             controller = Robolectric.buildService(type).create();
             services.put(type.getName(), controller);
+            if (controller.get() instanceof IntentService) {
+                // Its worker takes its queue only when run() lets it, as if the main thread ran ahead.
+                shadowOf(worker(controller.get())).pause();
+            }
         }
         return (T) controller.get();
     }
 
-    /** Delivers every intent the app started to its service until none is left. */
+    /**
+     * Delivers every intent the app started to its service, as the main thread does, then lets the
+     * IntentServices' workers take their queues; until nothing more is started.
+     */
     void run() {
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<? extends Service> type;
-            try {
-                type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            List<Service> started = new ArrayList<>();
+            for (; intent != null; intent = shadowOf(app).getNextStartedService()) {
+                Class<? extends Service> type;
+                try {
+                    type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                started.add(service(type));
+                services.get(type.getName()).withIntent(intent).startCommand(0, ++startId);
             }
-            Service service = service(type);
-            services.get(type.getName()).withIntent(intent).startCommand(0, ++startId);
-            if (service instanceof IntentService) {
-                Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-                shadowOf(worker).idle();
+            for (Service service : started) {
+                if (service instanceof IntentService) {
+                    shadowOf(worker(service)).idle();
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private static Looper worker(Service service) {
+        return ReflectionHelpers.getField(service, "mServiceLooper");
     }
 }

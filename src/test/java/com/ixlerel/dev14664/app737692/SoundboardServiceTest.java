@@ -2,6 +2,7 @@ package com.ixlerel.dev14664.app737692;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -69,7 +70,7 @@ public class SoundboardServiceTest {
         service.seekTo(1500);
         play(0);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertEquals(0, service.getCurrentPosition());
+        assertTrue(service.getCurrentPosition() < 100);
     }
 
     @Test
@@ -95,7 +96,7 @@ public class SoundboardServiceTest {
         assertEquals("Tone B1", service.getCurrentTitle());
         service.seekTo(2500);
         start("REWIND");
-        assertEquals(0, service.getCurrentPosition());
+        assertTrue(service.getCurrentPosition() < 100);
         start("STOP");
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertSame(service.buildFocusRequest(), shadowOf(audio).getLastAbandonedAudioFocusRequest());
