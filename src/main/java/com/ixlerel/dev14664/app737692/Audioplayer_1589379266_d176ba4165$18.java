@@ -15,7 +15,7 @@ final class Audioplayer_1589379266_d176ba4165$18
   @Override
   public final void run()
   {
-    // Same fallback fields as a null result in the info callback, but access$4700 runs here before
+    // Same fallback fields as a null result in the info callback, but pendingItem is cleared here before
     // the fields are set.
     this.activity.removeDialog(3);
     this.activity.pendingLoader = null;

@@ -193,8 +193,8 @@ public class Audioplayer_1589379572_7be70b42d0_PlaylistManager extends IntentSer
                                 final String descs[] = res.getStringArray(descsResId);
                                 final String trackTypes[] = res.getStringArray(typesResId);
                                 final Playlist.PlaylistExpander expander = expandTask;
-                                // The expander reuses the current playlist's source, options,
-                                // entries and extras, so the expanded result keeps them.
+                                // The expander reuses the current playlist's asset folder, save mode,
+                                // order and repeat mode, so the expanded result keeps them.
                                 expander.path = playlist.assetFolder;
                                 expander.saveMode = playlist.saveMode;
                                 expander.playbackOrder = playlist.playbackOrder;

@@ -12,7 +12,7 @@ final class Audioplayer_1589380893_97c17ef271$18 implements Runnable {
       // cleared to "".
       this.owner.removeDialog(3);
       this.owner.pendingTask = null;
-      // Unlike the listener variant, access$4700 runs here before the track fields are filled in.
+      // Unlike the listener variant, gettingTrackInfo is cleared here before the track fields are filled in.
       this.owner.gettingTrackInfo = null;
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";

@@ -11,8 +11,8 @@ final class Audioplayer_1589381106_e3f0ccb3e7$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same end state as $17 with null track info, except that access$4700 runs before the
-        // fields are set rather than after access$4300.
+        // Same end state as $17 with null track info, except that pendingItem is cleared before the
+        // fields are set rather than after the scroll offset is reset.
         this.this$0.removeDialog(3);
         this.this$0.metadataTask = null;
         this.this$0.pendingItem = null;

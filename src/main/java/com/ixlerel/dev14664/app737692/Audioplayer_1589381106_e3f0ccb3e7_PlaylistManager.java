@@ -230,8 +230,8 @@ public class Audioplayer_1589381106_e3f0ccb3e7_PlaylistManager extends IntentSer
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long age = now - playlistFile.timestamp;
                     // A max age of 0 or less accepts any age. A negative age, meaning a
-                    // modification time after now, counts as stale. Example: max 86,400,000 and a
-                    // file modified 25 hours ago gives age 90,000,000, which is STALE.
+                    // save time after now, counts as stale. Example: max 86,400,000 and a
+                    // file saved 25 hours ago gives age 90,000,000, which is STALE.
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
                         playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
