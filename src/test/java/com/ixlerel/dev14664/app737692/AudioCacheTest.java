@@ -7,12 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -59,20 +55,14 @@ public class AudioCacheTest {
         });
         server.start();
         url = "http://localhost:" + server.getAddress().getPort() + "/track.mp3";
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (String b : new String[] { "AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED",
                 "AudioCache.broadcast.SAVED", "AudioCache.broadcast.CANCELLED", "AudioCache.broadcast.DELETED",
                 "AudioCache.broadcast.STATUS_CHANGE", "AudioCache.broadcast.ERROR", "AudioCacheUpdater.broadcast.SAVED",
                 "AudioCacheUpdater.broadcast.ERROR" }) {
-            filter.addAction(P + b);
+            actions.add(P + b);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        ServiceHost.record(broadcasts, actions.toArray(new String[0]));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         host = new ServiceHost();
         cache = (AudioCacheService) ((ServiceBinder<?>) host.service(AudioCacheService.class).onBind(new Intent())).serviceRef.get();
