@@ -524,10 +524,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    String getNotificationText() {
-        return notificationText;
-    }
-
     private void sendError(String message) {
         broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
     }
