@@ -22,6 +22,7 @@ final class Audioplayer_1589379266_d176ba4165$16
     if ((code == -3) || (code == -1)) {
       this.activity.lastBadHtml = html;
     }
+    this.activity.runOnUiThread(new Audioplayer_1589379266_d176ba4165$19(this.activity));
   }
   
   @Override

@@ -20,6 +20,7 @@ final class Audioplayer_1589380893_97c17ef271$16 implements LiveMetadataTask.Dow
       if (code == -3 || code == -1) {
          this.owner.lastBad7Html = response;
       }
+      this.owner.runOnUiThread(new Audioplayer_1589380893_97c17ef271$19(this.owner));
    }
 
    final Audioplayer_1589380893_97c17ef271 owner;

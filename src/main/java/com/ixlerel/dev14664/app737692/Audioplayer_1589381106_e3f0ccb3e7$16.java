@@ -21,5 +21,6 @@ final class Audioplayer_1589381106_e3f0ccb3e7$16 implements LiveMetadataTask.Dow
         if ((statusCode == -3) || (statusCode == -1)) {
             this.this$0.lastBadHtml = responseBody;
         }
+        this.this$0.runOnUiThread(new Audioplayer_1589381106_e3f0ccb3e7$19(this.this$0));
     }
 }

@@ -6,8 +6,7 @@ import java.io.IOException;
 
 /**
  * Reads a live stream's status from its server's status page (/7.html beside the stream). On
- * failure the callback hears the stream's URL with a code (-1: no page, -3: not a status page),
- * then an empty result.
+ * failure the callback hears the stream's URL with a code (-1: no page, -3: not a status page).
  */
 public class LiveMetadataTask extends AudioMetadataTask<String> {
     public static final int ERROR_NO_PAGE = -1;
@@ -40,14 +39,15 @@ public class LiveMetadataTask extends AudioMetadataTask<String> {
         } catch (IllegalArgumentException e) {
             error = ERROR_BAD_PAGE;
         }
-        return LoadResult.empty();
+        return null;
     }
 
     @Override
     protected void onPostExecute(Object result) {
         if (error != 0) {
             callback.onError(url, error);
+        } else {
+            callback.onLoaded((LoadResult) result);
         }
-        callback.onLoaded((LoadResult) result);
     }
 }

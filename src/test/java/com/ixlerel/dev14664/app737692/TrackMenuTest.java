@@ -20,6 +20,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
@@ -79,7 +81,8 @@ public class TrackMenuTest {
     @Before
     public void startHost() {
         host = new ServiceHost();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Background work runs on the main thread once the screen's current step is done.
+        ShadowPausedAsyncTask.overrideExecutor(work -> new Handler(Looper.getMainLooper()).post(work));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
     }
 
@@ -167,9 +170,13 @@ public class TrackMenuTest {
     }
 
     @Test
-    public void aFailedStatusFetchShowsTheTracksOwnInfo() throws IOException {
+    public void aFailedStatusFetchSaysSoThenShowsTheTracksOwnInfo() throws IOException {
         serveStatus(404, "not here");
         Activity activity = open().get();
+        select(activity, TRACK_INFO, 2);
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getDialogById(3));
+
         select(activity, TRACK_INFO, 2);
         assertTrue(shown(R.id.title_text).startsWith("Live "));
         assertNull(shown(R.id.shoutcast_text));
