@@ -104,12 +104,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
             return super.onOptionsItemSelected(item);
         }
         String[] parents = getParentClassNamesArray();
-        if (isDetailActivity() || parents.length == 0) {
-            finish();
-        } else {
+        if (!isDetailActivity() && parents.length > 0) {
             startActivity(new Intent().setClassName(this, parents[0]).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-            finish();
         }
+        finish();
         return true;
     }
 
