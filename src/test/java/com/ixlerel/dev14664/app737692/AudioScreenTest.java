@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -58,11 +57,7 @@ public class AudioScreenTest {
     }
 
     private Intent fromHome() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        List<String> classes = Arrays.asList(home.getResources().getStringArray(R.array.home_classes));
-        int position = classes.indexOf(screen.getName());
-        ((ListView) home.findViewById(android.R.id.list)).performItemClick(null, position, position);
-        return shadowOf(home).getNextStartedActivity();
+        return ServiceHost.fromHome(screen);
     }
 
     private ActivityController<? extends Activity> open(Intent intent) {

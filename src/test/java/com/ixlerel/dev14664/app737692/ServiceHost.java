@@ -2,6 +2,7 @@ package com.ixlerel.dev14664.app737692;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -13,8 +14,10 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,5 +103,13 @@ final class ServiceHost {
                 into.add(intent);
             }
         }, filter);
+    }
+
+    /** The intent that the home list starts when the screen's entry is tapped. */
+    static Intent fromHome(Class<? extends Activity> screen) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        int position = Arrays.asList(home.getResources().getStringArray(R.array.home_classes)).indexOf(screen.getName());
+        ((ListView) home.findViewById(android.R.id.list)).performItemClick(null, position, position);
+        return shadowOf(home).getNextStartedActivity();
     }
 }

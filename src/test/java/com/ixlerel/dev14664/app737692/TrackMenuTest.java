@@ -26,7 +26,6 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -114,11 +113,8 @@ public class TrackMenuTest {
     }
 
     private ActivityController<? extends Activity> open() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        int position = Arrays.asList(home.getResources().getStringArray(R.array.home_classes)).indexOf(screen.getName());
-        ((ListView) home.findViewById(android.R.id.list)).performItemClick(null, position, position);
         ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(screen, shadowOf(home).getNextStartedActivity()).setup();
+                Robolectric.buildActivity(screen, ServiceHost.fromHome(screen)).setup();
         host.run();
         return controller;
     }

@@ -50,11 +50,7 @@ public class WebScreenTest {
 
     /** The intent that the home list starts when the screen's entry is tapped. */
     private Intent fromHome() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        List<String> classes = Arrays.asList(home.getResources().getStringArray(R.array.home_classes));
-        int position = classes.indexOf(screen.getName());
-        ((android.widget.ListView) home.findViewById(android.R.id.list)).performItemClick(null, position, position);
-        return shadowOf(home).getNextStartedActivity();
+        return ServiceHost.fromHome(screen);
     }
 
     private ActivityController<? extends Activity> open(Intent intent) {
