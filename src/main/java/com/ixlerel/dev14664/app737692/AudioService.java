@@ -541,13 +541,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(notificationText)
                 .setOngoing(true)
-                .addAction(android.R.drawable.ic_media_previous, "Previous", action(getPreviousAction()))
+                .setContentIntent(playlist == null || playlist.id == null ? null : PendingIntent.getActivity(this, 0,
+                        new Intent().setClassName(this, playlist.id).putExtra("fromNotification", true)
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT))
                 .addAction(android.R.drawable.ic_media_rew, "Rewind", action(getRewindAction()))
                 .addAction(android.R.drawable.ic_media_play, "Play", action(getPlayAction()))
                 .addAction(android.R.drawable.ic_media_pause, "Pause", action(getPauseAction()))
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Stop", action(getStopAction()))
                 .addAction(android.R.drawable.ic_media_ff, "Skip", action(getSkipAction()))
-                .addAction(android.R.drawable.ic_media_next, "Next", action(getNextAction()))
                 .build();
         startForeground(NOTIFICATION_ID + getServiceKind(), notification);
         foreground = true;

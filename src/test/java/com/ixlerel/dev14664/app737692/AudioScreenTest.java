@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -119,6 +121,23 @@ public class AudioScreenTest {
         assertEquals("Tone B" + number, service.getCurrentItem().title);
         assertEquals("Tone B" + number, text(activity, R.id.track_title));
         assertEquals("0:05", text(activity, R.id.time_total));
+    }
+
+    @Test
+    public void theNotificationOpensThePlayingScreenAndHasTheServicesFiveButtons() throws Exception {
+        tapTrack(started(), 1);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        notification.contentIntent.send();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("fromNotification", false));
+        assertEquals("Tone B" + number, text(open(opened).get(), R.id.track_title));
+        List<String> actions = new ArrayList<>();
+        for (Notification.Action action : notification.actions) {
+            actions.add(shadowOf(action.actionIntent).getSavedIntent().getAction());
+        }
+        assertEquals(Arrays.asList(service.getRewindAction(), service.getPlayAction(), service.getPauseAction(),
+                service.getStopAction(), service.getSkipAction()), actions);
     }
 
     @Test

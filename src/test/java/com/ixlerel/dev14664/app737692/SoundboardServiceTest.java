@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -71,6 +72,20 @@ public class SoundboardServiceTest {
         play(0);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertTrue(service.getCurrentPosition() < 100);
+    }
+
+    @Test
+    public void theNotificationsButtonsAreTheSoundboardsOwnAndSkipMovesOn() throws Exception {
+        play(1);
+        Notification.Action[] buttons = shadowOf(service).getLastForegroundNotification().actions;
+        assertEquals(5, buttons.length);
+        for (Notification.Action button : buttons) {
+            assertTrue(shadowOf(button.actionIntent).getSavedIntent().getAction().startsWith(ACTION));
+        }
+        buttons[4].actionIntent.send();
+        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Live 1", service.getCurrentTitle());
     }
 
     @Test
