@@ -348,15 +348,18 @@ public class AudioCacheService extends Service
 
     private void switchCache(String fileName, boolean merge) {
         AudioCacheMap stateCache = getCacheMap(fileName);
-        // No map is registered for this file yet, so an empty map is used at once and a load is
-        // started. When the loader reports LOADED for the current file, this method runs again
-        // with merge set. The map in use is then merged into whatever map is registered under the
-        // name, unless both are the same object.
+        // No map is registered for this file yet, so the map in use (an empty map when not
+        // merging) is registered under the name at once and a load is started. When the loader
+        // reports LOADED for the current file, this method runs again with merge set. The map in
+        // use is then merged into whatever map is registered under the name, unless both are the
+        // same object.
         if (stateCache == null) {
-            // create a new empty map and start a loader service for this one
-
-            cache = new AudioCacheMap(
-                getDefaultCacheSize(), deleteListener);
+            // keep the map in use when merging, else create a new empty map, and start a loader
+            // service for this one
+            if (!merge || cache == null) {
+                cache = new AudioCacheMap(
+                    getDefaultCacheSize(), deleteListener);
+            }
             cache.statusListener = statusBroadcaster;
             registerCacheMap(fileName, cache);
             startLoadService(fileName);
@@ -467,7 +470,6 @@ public class AudioCacheService extends Service
         Notification notification = notificationBuilder
             .setContentText(notificationText)
             .build();
-        showDownloadNotification(notification);
 
         boolean downloadStarted = false;
 
@@ -521,6 +523,8 @@ public class AudioCacheService extends Service
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.ixlerel.dev14664.app737692.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                // Shown only for a download that really starts, as only its finish lowers the count.
+                showDownloadNotification(notification);
                 startService(intent);
 
                 addPendingUrl(fromUrl);
@@ -898,7 +902,8 @@ public class AudioCacheService extends Service
                         Intent outIntent = new Intent();
                         outIntent.setAction("com.ixlerel.dev14664.app737692.AudioCache.broadcast.ERROR");
                         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        outIntent.putExtra("com.ixlerel.dev14664.app737692.extra.FILE", errorMessage);
+                        outIntent.putExtra("com.ixlerel.dev14664.app737692.extra.ERROR_MESSAGE", errorMessage);
+                        outIntent.putExtra("com.ixlerel.dev14664.app737692.extra.FILE", fromUrl);
                         broadcastManager.sendBroadcast(outIntent);
                     } else {
                         broadcastError();

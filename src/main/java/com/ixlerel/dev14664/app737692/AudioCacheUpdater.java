@@ -30,7 +30,7 @@ public class AudioCacheUpdater extends IntentService {
   private static final String BROADCAST_ACTION_ERROR = BROADCAST_PREFIX + "broadcast.ERROR";
   private static final String BROADCAST_ACTION_CANCELLED = BROADCAST_PREFIX + "broadcast.CANCELLED";
   private LocalBroadcastManager localBroadcastManager;
-  private CancelableTask downloadTask;
+  private volatile CancelableTask downloadTask;
   private static String channelId = "audio_cache";
   /**
    * One id for every request, so each foreground notification replaces the previous one.
@@ -60,8 +60,9 @@ public class AudioCacheUpdater extends IntentService {
 
   @Override
   public void onDestroy() {
-    if (downloadTask != null) {
-      downloadTask.cancel();
+    CancelableTask task = downloadTask;
+    if (task != null) {
+      task.cancel();
       downloadTask = null;
     }
     if (foreground) {
@@ -91,8 +92,9 @@ public class AudioCacheUpdater extends IntentService {
       // This runs on the main thread, so a cancel reaches a load or save that onHandleIntent is
       // still running.
       if (action != null && action.equals(ACTION_CANCEL)) {
-        if (downloadTask != null) {
-          downloadTask.cancel();
+        CancelableTask task = downloadTask;
+        if (task != null) {
+          task.cancel();
         }
         stopForeground(true);
         foreground = false;
@@ -124,12 +126,12 @@ public class AudioCacheUpdater extends IntentService {
               if (path != null && path.length() > 0) {
                 // load the existing cache map
                 AudioCacheMap audioCacheMap = new AudioCacheMap();
-                downloadTask = new DownloadCallback();
+                CancelableTask loadTask = downloadTask = new DownloadCallback();
                 try {
                   // downloadTask is a field so that a cancel from onStartCommand can reach this
-                  // load.
-                  audioCacheMap.load(this, cacheFileName, downloadTask);
-                  if (downloadTask != null && downloadTask.isCancelled()) {
+                  // load; the local keeps it when onDestroy clears the field.
+                  audioCacheMap.load(this, cacheFileName, loadTask);
+                  if (loadTask.isCancelled()) {
                     broadcastCancelled(intent);
                     downloadTask = null;
                     break handle;
@@ -151,10 +153,10 @@ public class AudioCacheUpdater extends IntentService {
                 // write the updated cache map back
                 if (cacheFileName != null && cacheFileName.length() > 0) {
                   // A new callback, so that only a cancel during the save is seen here.
-                  downloadTask = new DownloadCallback();
+                  CancelableTask saveTask = downloadTask = new DownloadCallback();
                   try {
-                    audioCacheMap.save(this, cacheFileName, downloadTask);
-                    if (downloadTask.isCancelled()) {
+                    audioCacheMap.save(this, cacheFileName, saveTask);
+                    if (saveTask.isCancelled()) {
                       broadcastCancelled(intent);
                       break handle;
                     }

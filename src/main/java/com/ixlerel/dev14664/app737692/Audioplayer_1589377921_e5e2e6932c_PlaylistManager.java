@@ -269,6 +269,7 @@ public class Audioplayer_1589377921_e5e2e6932c_PlaylistManager extends
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else if (rez != null) {
 					expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 					if (expander != null) {

@@ -475,8 +475,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
 
         playerType = PodcastPreferences.getPlayerType(this);
 
-        // Both flags prevent a second bindService while one is pending. onStop resets them once
-        // the service was bound.
+        // Both flags prevent a second bindService while one is pending. onStop resets them.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
 
@@ -601,9 +600,9 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Unbind from the service:
-        if (serviceBound) {
-            // This pairs with the bind in onStart. Resetting serviceBindRequested lets the next
-            // onStart bind again.
+        if (serviceBound || serviceBindRequested) {
+            // This pairs with the bind in onStart, whether or not it has connected yet. Resetting
+            // serviceBindRequested lets the next onStart bind again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -147,6 +147,7 @@ public class Audioplayer_1589379266_d176ba4165_PlaylistManager extends IntentSer
 					if (this.cancelled) {
 				    	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);			
 				        this.broadcastError(null, plTemplate.id);
+				        return;
 					} else if (plTemplate != null) {
 						Resources res = this.getResources();
 						if (res != null) {
@@ -243,7 +244,7 @@ public class Audioplayer_1589379266_d176ba4165_PlaylistManager extends IntentSer
 
 	/**
 	 * A null or empty filename, a null playlist or an IOException all end in ERROR_SAVING plus an
-	 * error broadcast. The loader field is replaced so that cancel and onDestroy act on this save.
+	 * error broadcast. The loader field is replaced so that cancel acts on this save.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		boolean error = true;

@@ -181,6 +181,7 @@ public class Audioplayer_1589379572_7be70b42d0_PlaylistManager extends IntentSer
                         // should quit...
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // expand playlist
                         final Resources res = getResources();

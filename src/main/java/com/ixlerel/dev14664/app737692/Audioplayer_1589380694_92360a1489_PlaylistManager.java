@@ -210,6 +210,7 @@ public class Audioplayer_1589380694_92360a1489_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = getResources();

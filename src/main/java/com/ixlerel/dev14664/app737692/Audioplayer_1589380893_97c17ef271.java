@@ -755,8 +755,8 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
             cacheTask = null;
         }
 
-        // bindPending is cleared only when a bind had completed; an unfinished bind keeps it set.
-        if (serviceBound) {
+        // A bind still pending is released too, and bindPending cleared, so onStart binds again.
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

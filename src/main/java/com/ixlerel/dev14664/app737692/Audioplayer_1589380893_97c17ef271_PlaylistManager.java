@@ -238,10 +238,11 @@ public class Audioplayer_1589380893_97c17ef271_PlaylistManager extends IntentSer
                 // filename, the EXPANDED broadcast is followed by ERROR_SAVING.
                 boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                // Expand unless cancellation was requested; on cancellation the error below is reported as well:
+                // Expand unless cancellation was requested:
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, plToExpand.id);
+                    return;
                 } else if (plToExpand != null) {
                     Resources res = getResources();
                     if (res != null) {

@@ -878,8 +878,8 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
         tearDownViewsAndListeners();
     }
     private void tearDownViewsAndListeners() {
-        // bindPending is cleared only along with an established binding.
-        if (serviceBound == true) {
+        // A bind still pending is released too, and bindPending cleared, so onStart binds again.
+        if (serviceBound == true || bindPending == true) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

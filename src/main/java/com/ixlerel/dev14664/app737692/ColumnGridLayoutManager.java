@@ -27,8 +27,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Every span count set here becomes the next minimum, including the widened one from
-        // onAttachedToWindow.
+        // A span count set from outside becomes the next minimum. The widened one from
+        // onAttachedToWindow and the layout listener goes to the superclass and leaves it alone.
         this.columnCount = spanCount;
     }
 
@@ -36,7 +36,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(columnCount));
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -109,7 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 obs.removeOnGlobalLayoutListener(this);
             }
             int columns = computeSpanCount(columnCount);
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(columns);
+            ColumnGridLayoutManager.super.setSpanCount(columns);
         }
     }
 }

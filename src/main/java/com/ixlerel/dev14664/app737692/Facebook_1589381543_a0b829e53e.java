@@ -184,6 +184,7 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
     
     @Override
     public void onSaveInstanceState(Bundle savedInstanceData) {
+        super.onSaveInstanceState(savedInstanceData);
         // The saved WebView state is used by onCreate only when no page extra is present.
         if (this.webView != null) {
             this.webView.saveState(savedInstanceData);
@@ -583,7 +584,7 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through the WebView history first. Only once that is exhausted does it reach
         // the activity.
-        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }

@@ -98,7 +98,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadFetchesTheTrackTellingEachStepAndSavesTheCache() throws IOException {
+    public void downloadFetchesTheTrackTellingEachStepAndSavesTheCacheThenFindsItThere() throws IOException {
         downloadInto(CACHE_FILE);
         assertTrue(heard().toString(), heard().containsAll(java.util.Arrays.asList(
                 "QUEUED", "AudioCache.broadcast.DOWNLOADING", "DOWNLOADING", "DOWNLOADED", "AudioCache.broadcast.DOWNLOADED",
@@ -111,6 +111,21 @@ public class AudioCacheTest {
         reloaded.load(app, CACHE_FILE, new DownloadCallback());
         assertTrue(reloaded.isCached(url));
         assertEquals(cache.getFilePath(url), reloaded.getFilePath(url));
+
+        assertTrue(cache.download(url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void theCacheInUseIsMergedIntoTheFirstFileChosen() throws IOException {
+        AudioCacheMap file = new AudioCacheMap();
+        file.setFilePath("http://localhost/saved.mp3", "/tmp/saved.mp3");
+        file.save(app, "first_cache.dat", new DownloadCallback());
+        cache.setStatus(url, CacheItem.State.READY);
+        cache.setCurrentFile("first_cache.dat");
+        host.run();
+        assertTrue(cache.containsItem("http://localhost/saved.mp3"));
+        assertTrue(cache.containsItem(url));
     }
 
     @Test

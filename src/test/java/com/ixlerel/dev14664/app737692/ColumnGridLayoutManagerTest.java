@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
     @Test
-    public void widensThreeColumnsToFourAt1600PxAgainstA1200PxReference() {
+    public void widensThreeColumnsToFourAt1600PxAgainstA1200PxReferenceOnEveryAttach() {
         Activity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals(1200, ThemeUtils.getReferenceGridWidth(activity));
         FrameLayout frame = new FrameLayout(activity);
@@ -24,6 +24,11 @@ public class ColumnGridLayoutManagerTest {
         recycler.setLayoutManager(manager);
         frame.addView(recycler, new FrameLayout.LayoutParams(1600, 100));
         activity.setContentView(frame);
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, manager.getSpanCount());
+
+        frame.removeView(recycler);
+        frame.addView(recycler, new FrameLayout.LayoutParams(1600, 100));
         ShadowLooper.idleMainLooper();
         assertEquals(4, manager.getSpanCount());
     }

@@ -191,13 +191,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsTheLoadThatFollows() {
+    public void cancelStopsTheLoadAndTheExpandThatFollow() {
         setCurrent(template());
         send("SAVE", new Intent().putExtra(EXTRA + "FILENAME", FILE));
         send("CANCEL", new Intent());
         Intent cancelled = load(0);
         assertFalse((prefix + "broadcast.PLAYLIST_LOADED").equals(cancelled.getAction()));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+
+        send("EXPAND", expandIntent(false));
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
     private static void write(File file, String text) throws IOException {

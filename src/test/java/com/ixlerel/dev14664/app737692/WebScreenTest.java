@@ -131,7 +131,7 @@ public class WebScreenTest {
     }
 
     @Test
-    public void backStepsThroughHistoryThenLeaves() {
+    public void backStepsThroughHistoryThenLeavesAlsoWhenTheRendererIsGone() {
         Activity activity = started();
         WebView view = webView(activity);
         shadowOf(view).setCanGoBack(true);
@@ -141,6 +141,11 @@ public class WebScreenTest {
         shadowOf(view).setCanGoBack(false);
         pressBack(activity);
         assertTrue(activity.isFinishing());
+
+        Activity gone = started();
+        assertTrue(client(gone).onRenderProcessGone(webView(gone), null));
+        pressBack(gone);
+        assertTrue(gone.isFinishing());
     }
 
     private static void pressBack(Activity activity) {
