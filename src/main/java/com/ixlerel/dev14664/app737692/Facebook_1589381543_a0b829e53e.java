@@ -1,10 +1,12 @@
 package com.ixlerel.dev14664.app737692;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -27,7 +29,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -37,9 +38,9 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
     /**
      * Both permissions are requested together under request code 1.
      */
-    private static String[] LOCATION_PERMISSIONS = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] LOCATION_PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
-    int adState = -1;
+    int adMode = -1;
     MenuItem refreshItem;
     WebView webView;
     private String currentUrl;
@@ -51,8 +52,8 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
      * This is set while a location permission request or rationale dialog is outstanding, and
      * cleared once the page has been answered.
      */
-    private GeolocationPermissions.Callback kPendingGeoCallback = null;
-    private String kPendingGeoOrigin = null;
+    private GeolocationPermissions.Callback pendingGeoCallback = null;
+    private String pendingGeoOrigin = null;
     
     @Override
     protected boolean isParentReachable() {
@@ -108,9 +109,9 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
     {
         super.onCreate(savedInstanceData);
 
-        // -1 means the ad state has not been read yet.
-        if (adState == -1) {
-            adState = AppInfo.getAdMode(this);
+        // -1 means the ad mode has not been read yet.
+        if (adMode == -1) {
+            adMode = AppInfo.getAdMode(this);
         }
         setToolbarTitle(R.string.Facebook_1589381543_a0b829e53e_activity_title);
         
@@ -118,7 +119,7 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
         // This must run before any CookieSyncManager.getInstance() call in onPageFinished, onPause
         // or onResume.
         CookieSyncManager.createInstance(this);
-        this.webView = (WebView)this.findViewById(R.id.webView1);
+        this.webView = this.findViewById(R.id.webView1);
         this.webView.setWebChromeClient(new AppWebChromeClient());
         // Geolocation is only switched on in the settings when this screen allows it. The
         // permission prompt below checks the same flag.
@@ -127,7 +128,7 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
         }
         this.webView.setWebViewClient(new AppWebViewClient());
         this.webView.getSettings().setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -136,7 +137,7 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         // Mixed content mode and third-party cookies exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
@@ -152,7 +153,7 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 // Downloads are handed to an app registered for the MIME type. If none matches,
                 // the URL is opened by IntentHelper instead.
-                final Intent intent = new Intent("android.intent.action.VIEW");
+                final Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
                     Facebook_1589381543_a0b829e53e.this.startActivity(intent);
@@ -170,8 +171,7 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
         // A page passed in the intent wins over saved state, and saved state wins over the default
         // URL resource.
         if (loadUrl != null && !loadUrl.equals("")) {
-            String format = "file:///android_asset/Facebook_1589381543_a0b829e53e".concat(String.valueOf(loadUrl));
-            this.webView.loadUrl(format);
+            this.webView.loadUrl("file:///android_asset/Facebook_1589381543_a0b829e53e" + loadUrl);
         }
         else if (savedInstanceData != null) {
             this.webView.restoreState(savedInstanceData);
@@ -179,7 +179,7 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
         else {
             this.webView.loadUrl(this.getString(R.string.Facebook_1589381543_a0b829e53e_webview_content));
         }
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
     
     @Override
@@ -252,7 +252,7 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
         }
         
         @Override
-        public final void onPageFinished(WebView webView, String s) {
+        public final void onPageFinished(WebView webView, String url) {
             Facebook_1589381543_a0b829e53e.this.isLoading = false;
             // The menu may not exist yet when a page finishes loading.
             if (Facebook_1589381543_a0b829e53e.this.refreshItem != null) {
@@ -261,43 +261,42 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
             CookieSyncManager.getInstance().sync();
             // After the blank placeholder loads, history is cleared so Back does not return to the
             // failed page or the blank one.
-            if (s.equals("about:blank")) {
+            if (url.equals("about:blank")) {
                 webView.clearHistory();
             }
         }
         
         @Override
-        public final void onLoadResource(WebView webView, String s) {
+        public final void onLoadResource(WebView webView, String url) {
         }
         
         @Override
-        public final void onReceivedError(WebView webView, int n, String s, String s2) {
-            this.handleLoadError(webView, s2);
+        public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            this.handleLoadError(webView, failingUrl);
         }
         
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             this.handleLoadError(webView, request.getUrl().toString());
         }
         
         @Override
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String s) {
-            return super.shouldInterceptRequest(webView, s);
+        public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
         
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView webView, String s) {
+        public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // A null or empty URL is stored as lastUrl and its load cancelled.
-            if (s != null && !s.equals("")) {
-                return this.handleUri(webView, Uri.parse(s));
+            if (url != null && !url.equals("")) {
+                return this.handleUri(webView, Uri.parse(url));
             }
-            this.lastUrl = s;
+            this.lastUrl = url;
             return true;
         }
         
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final boolean shouldOverrideUrlLoading(final WebView webView, final WebResourceRequest webResourceRequest) {
             return this.handleUri(webView, webResourceRequest.getUrl());
@@ -307,30 +306,30 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
          * lastUrl is recorded before starting, so a later about:blank can replay this link. A
          * message id of 0 means fail silently. Returns false when no activity could be started.
          */
-        private boolean startIntent(final String s, final Uri uri, final int n) {
+        private boolean startIntent(final String action, final Uri uri, final int messageId) {
             this.lastUrl = uri.toString();
             try {
-                final Intent intent = new Intent(s, uri);
+                final Intent intent = new Intent(action, uri);
                 Facebook_1589381543_a0b829e53e.this.startActivity(intent);
                 return true;
             }
             catch (Exception ex) {
-                if (n != 0) {
-                    Toast.makeText(Facebook_1589381543_a0b829e53e.this.getApplicationContext(), n, 0).show();
+                if (messageId != 0) {
+                    Toast.makeText(Facebook_1589381543_a0b829e53e.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
         }
         
-        private boolean startSchemeIntent(final Uri uri, final String s) {
+        private boolean startSchemeIntent(final Uri uri, final String scheme) {
             this.lastUrl = uri.toString();
             try {
-                final Intent intent = IntentHelper.createSchemeIntent(uri, s);
+                final Intent intent = IntentHelper.createSchemeIntent(uri, scheme);
                 Facebook_1589381543_a0b829e53e.this.startActivity(intent);
                 return true;
             }
             catch (Exception ex) {
-                Toast.makeText(Facebook_1589381543_a0b829e53e.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Facebook_1589381543_a0b829e53e.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -342,7 +341,7 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
             // the load is still cancelled.
             if (UrlUtils.isAppUri(originalUri)) {
                 if (!IntentHelper.openAppUri(Facebook_1589381543_a0b829e53e.this, originalUri)) {
-                    Toast.makeText(Facebook_1589381543_a0b829e53e.this.getApplicationContext(), Facebook_1589381543_a0b829e53e.this.getString(R.string.failed_to_open_url, new Object[] { UrlUtils.getDisplayUrl(originalUri) }), 0).show();
+                    Toast.makeText(Facebook_1589381543_a0b829e53e.this.getApplicationContext(), Facebook_1589381543_a0b829e53e.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(originalUri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = originalUri.toString();
                 return true;
@@ -350,7 +349,7 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
             // tel links always go to the dialer, whatever openLinksExternally says. The return
             // value is ignored, so the WebView never loads them.
             if ("tel".equals(scheme)) {
-                this.startIntent("android.intent.action.DIAL", UriUtils.rewrite(UrlUtils.toDialUri(originalUri), 5432), R.string.dialer_not_available);
+                this.startIntent(Intent.ACTION_DIAL, UriUtils.rewrite(UrlUtils.toDialUri(originalUri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // sms and smsto are handled here only when links stay in the app. Otherwise they fall
@@ -360,19 +359,19 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                this.startIntent("android.intent.action.VIEW", UriUtils.rewrite(originalUri, 5418), R.string.no_email_clients_configured);
+                this.startIntent(Intent.ACTION_VIEW, UriUtils.rewrite(originalUri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                this.startIntent("android.intent.action.VIEW", UriUtils.rewrite(originalUri, 5418), R.string.no_app_found_to_open_map_location);
+                this.startIntent(Intent.ACTION_VIEW, UriUtils.rewrite(originalUri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                this.startIntent("android.intent.action.VIEW", UriUtils.rewrite(originalUri, 5432), R.string.no_app_found_to_open_market_link);
+                this.startIntent(Intent.ACTION_VIEW, UriUtils.rewrite(originalUri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                this.startIntent("android.intent.action.VIEW", UriUtils.rewrite(originalUri, 5383), R.string.no_app_found_to_open_url);
+                this.startIntent(Intent.ACTION_VIEW, UriUtils.rewrite(originalUri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // When links open externally, local URIs still load in the WebView, and every other
@@ -399,7 +398,7 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
                             IntentHelper.openInBrowser(webView.getContext(), externalUrl);
                         }
                         catch (ActivityNotFoundException ex) {
-                            Toast.makeText(Facebook_1589381543_a0b829e53e.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Facebook_1589381543_a0b829e53e.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = externalUrl;
                         return true;
@@ -409,15 +408,15 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
                 }
                 // Opening outside the app failed: report the link that could not be opened.
                 if (UrlUtils.shouldLoadInWebView(originalUri)) {
-                    Toast.makeText(Facebook_1589381543_a0b829e53e.this.getApplicationContext(), Facebook_1589381543_a0b829e53e.this.getString(R.string.failed_to_open_url, new Object[] { UrlUtils.trimDisplayUrl(UrlUtils.getDisplayUrl(originalUri)) }), 0).show();
+                    Toast.makeText(Facebook_1589381543_a0b829e53e.this.getApplicationContext(), Facebook_1589381543_a0b829e53e.this.getString(R.string.failed_to_open_url, UrlUtils.trimDisplayUrl(UrlUtils.getDisplayUrl(originalUri))), Toast.LENGTH_SHORT).show();
                     this.lastUrl = uri;
                 }
                 else if (externalUri != null) {
-                    Toast.makeText(Facebook_1589381543_a0b829e53e.this.getApplicationContext(), Facebook_1589381543_a0b829e53e.this.getString(R.string.failed_to_open_url, new Object[] { UrlUtils.getDisplayUrl(externalUri) }), 0).show();
+                    Toast.makeText(Facebook_1589381543_a0b829e53e.this.getApplicationContext(), Facebook_1589381543_a0b829e53e.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = externalUrl;
                 }
                 else {
-                    Toast.makeText(Facebook_1589381543_a0b829e53e.this.getApplicationContext(), Facebook_1589381543_a0b829e53e.this.getString(R.string.failed_to_open_url, new Object[] { UrlUtils.getDisplayUrl(originalUri) }), 0).show();
+                    Toast.makeText(Facebook_1589381543_a0b829e53e.this.getApplicationContext(), Facebook_1589381543_a0b829e53e.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(originalUri)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = uri;
                 }
                 return true;
@@ -434,17 +433,17 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
                     // and anything else is loaded.
                     final Uri lastUri = Uri.parse(this.lastUrl);
                     if (lastUri != null) {
-                        final String scheme2 = lastUri.getScheme();
+                        final String lastScheme = lastUri.getScheme();
                         boolean isSpecialScheme = false;
                         checkScheme: {
-                            if (!"andromo".equals(scheme2)) {
-                                if (!"tel".equals(scheme2)) {
-                                    if (!"mailto".equals(scheme2)) {
-                                        if (!"geo".equals(scheme2)) {
-                                            if (!"market".equals(scheme2)) {
-                                                if (!"vnd.youtube".equals(scheme2)) {
-                                                    if (!"sms".equals(scheme2)) {
-                                                        isSpecialScheme = "smsto".equals(scheme2);
+                            if (!"andromo".equals(lastScheme)) {
+                                if (!"tel".equals(lastScheme)) {
+                                    if (!"mailto".equals(lastScheme)) {
+                                        if (!"geo".equals(lastScheme)) {
+                                            if (!"market".equals(lastScheme)) {
+                                                if (!"vnd.youtube".equals(lastScheme)) {
+                                                    if (!"sms".equals(lastScheme)) {
+                                                        isSpecialScheme = "smsto".equals(lastScheme);
                                                         break checkScheme;
                                                     }
                                                 }
@@ -486,31 +485,31 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
         }
         
         @Override
-        public final void onGeolocationPermissionsShowPrompt(final String s, final android.webkit.GeolocationPermissions.Callback callback) {
+        public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Facebook_1589381543_a0b829e53e.this.geolocationEnabled) {
-                // A value of 0 is PERMISSION_GRANTED. Both fine and coarse location must be
-                // granted before the page gets location without asking.
-                if (ContextCompat.checkSelfPermission(Facebook_1589381543_a0b829e53e.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || ContextCompat.checkSelfPermission(Facebook_1589381543_a0b829e53e.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-                    Facebook_1589381543_a0b829e53e.this.kPendingGeoCallback = callback;
-                    Facebook_1589381543_a0b829e53e.this.kPendingGeoOrigin = s;
+                // Both fine and coarse location must be granted before the page gets location
+                // without asking.
+                if (ContextCompat.checkSelfPermission(Facebook_1589381543_a0b829e53e.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(Facebook_1589381543_a0b829e53e.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    Facebook_1589381543_a0b829e53e.this.pendingGeoCallback = callback;
+                    Facebook_1589381543_a0b829e53e.this.pendingGeoOrigin = origin;
                     // When no rationale is needed, the system request is made directly. The
                     // pending callback is answered later in onRequestPermissionsResult.
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(Facebook_1589381543_a0b829e53e.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Facebook_1589381543_a0b829e53e.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(Facebook_1589381543_a0b829e53e.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Facebook_1589381543_a0b829e53e.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         ActivityCompat.requestPermissions(Facebook_1589381543_a0b829e53e.this, Facebook_1589381543_a0b829e53e.LOCATION_PERMISSIONS, 1);
                         return;
                     }
-                    final String string = Facebook_1589381543_a0b829e53e.this.getString(R.string.location_permission_request);
+                    final String message = Facebook_1589381543_a0b829e53e.this.getString(R.string.location_permission_request);
                     final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(final DialogInterface dialogInterface, final int n) {
-                            // -2 is the negative button, which denies location. -1 is the positive
-                            // button, which goes on to the system request.
-                            switch (n) {
-                                case -2: {
-                                    Facebook_1589381543_a0b829e53e.this.kPendingGeoCallback.invoke(Facebook_1589381543_a0b829e53e.this.kPendingGeoOrigin, false, false);
+                        public final void onClick(final DialogInterface dialogInterface, final int which) {
+                            // The negative button denies location. The positive button goes on to
+                            // the system request.
+                            switch (which) {
+                                case DialogInterface.BUTTON_NEGATIVE: {
+                                    Facebook_1589381543_a0b829e53e.this.pendingGeoCallback.invoke(Facebook_1589381543_a0b829e53e.this.pendingGeoOrigin, false, false);
                                     break;
                                 }
-                                case -1: {
+                                case DialogInterface.BUTTON_POSITIVE: {
                                     ActivityCompat.requestPermissions(Facebook_1589381543_a0b829e53e.this, Facebook_1589381543_a0b829e53e.LOCATION_PERMISSIONS, 1);
                                     break;
                                 }
@@ -522,19 +521,19 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
                         public final void onCancel(final DialogInterface dialogInterface) {
                             // Dismissing the rationale dialog denies location, so the page is not
                             // left waiting.
-                            Facebook_1589381543_a0b829e53e.this.kPendingGeoCallback.invoke(Facebook_1589381543_a0b829e53e.this.kPendingGeoOrigin, false, false);
+                            Facebook_1589381543_a0b829e53e.this.pendingGeoCallback.invoke(Facebook_1589381543_a0b829e53e.this.pendingGeoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.AlertDialog.Builder(Facebook_1589381543_a0b829e53e.this).setMessage(string).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(onCancelListener).create().show();
+                    new android.support.v7.app.AlertDialog.Builder(Facebook_1589381543_a0b829e53e.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(onCancelListener).create().show();
                     return;
                 }
                 // Both permissions are already held, so location is allowed. It is not retained,
                 // so WebView asks again on the next prompt.
-                callback.invoke(s, true, false);
+                callback.invoke(origin, true, false);
             }
             else {
                 // With geolocation turned off for this screen, every origin is denied.
-                callback.invoke(s, false, false);
+                callback.invoke(origin, false, false);
             }
         }
     }
@@ -543,12 +542,12 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only requests made with code 1 from the geolocation prompt are answered here. A result
         // arriving with no pending callback or origin goes to the superclass instead.
-        if (requestCode != 1 || this.kPendingGeoCallback == null || this.kPendingGeoOrigin == null) {
+        if (requestCode != 1 || this.pendingGeoCallback == null || this.pendingGeoOrigin == null) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
         // Location is granted only when every requested permission was granted.
-        boolean invoke = grantResults.length > 0;
+        boolean granted = grantResults.length > 0;
         if (grantResults.length > 0) {
             final int length = grantResults.length;
             int n = 0;
@@ -556,8 +555,8 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
                 if (n >= length) {
                     break;
                 }
-                if (grantResults[n] != 0) {
-                    invoke = false;
+                if (grantResults[n] != PackageManager.PERMISSION_GRANTED) {
+                    granted = false;
                     break;
                 }
                 ++n;
@@ -565,9 +564,9 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
         }
         // The callback is answered once and then cleared, so a later result with code 1 cannot
         // invoke a stale callback.
-        this.kPendingGeoCallback.invoke(this.kPendingGeoOrigin, invoke, false);
-        this.kPendingGeoCallback = null;
-        this.kPendingGeoOrigin = null;
+        this.pendingGeoCallback.invoke(this.pendingGeoOrigin, granted, false);
+        this.pendingGeoCallback = null;
+        this.pendingGeoOrigin = null;
     }
     
     /**
@@ -660,12 +659,12 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
     }
     
     // Calls a no-argument WebView method by name via reflection.
-    private void invokeWebViewMethod(final String s) {
+    private void invokeWebViewMethod(final String methodName) {
         if (this.webView != null) {
             try {
                 // A missing method or one that throws is ignored, so lifecycle calls never fail
                 // because of the WebView.
-                WebView.class.getMethod(s, (Class<?>[])new Class[0]).invoke(this.webView, new Object[0]);
+                WebView.class.getMethod(methodName).invoke(this.webView);
             }
             catch (NoSuchMethodException ex) {}
             catch (IllegalAccessException ex) {}
@@ -677,6 +676,6 @@ public class Facebook_1589381543_a0b829e53e extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // The content ad is loaded again into the same layout as in onCreate.
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 }

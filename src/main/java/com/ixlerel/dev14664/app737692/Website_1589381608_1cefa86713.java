@@ -29,7 +29,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -217,9 +216,8 @@ public class Website_1589381608_1cefa86713 extends AndromoActivity {
 		{
 			pageLoading = false;
 			//Stop the refresh animation
-			Website_1589381608_1cefa86713 that = Website_1589381608_1cefa86713.this;
-			if (that.refreshItem != null)
-				android.support.v4.view.MenuItemCompat.collapseActionView(that.refreshItem);
+			if (refreshItem != null)
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 			// Store cookies to disk
 			CookieSyncManager.getInstance().sync();
@@ -237,10 +235,9 @@ public class Website_1589381608_1cefa86713 extends AndromoActivity {
 			showOfflineDialog(view, failingUrl);
 		}
 		
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-		    int errorCode = error.getErrorCode();
 			showOfflineDialog(view, request.getUrl().toString());
 		}
 		
@@ -273,7 +270,7 @@ public class Website_1589381608_1cefa86713 extends AndromoActivity {
 		}
 		
 		
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading (WebView view, WebResourceRequest request)
 		{
@@ -521,7 +518,7 @@ public class Website_1589381608_1cefa86713 extends AndromoActivity {
 		//Init cookiesyncmanager
 		CookieSyncManager.createInstance(this);
 		
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new WebChromeHandler());
 		// The WebView setting alone does not allow location. The chrome handler also checks
 		// geolocationEnabled before granting.
@@ -546,7 +543,7 @@ public class Website_1589381608_1cefa86713 extends AndromoActivity {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}		
 		
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);	
 		}
 		
@@ -601,7 +598,7 @@ public class Website_1589381608_1cefa86713 extends AndromoActivity {
 			}
 		}
 		// Set up the content ad view
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
     @Override
@@ -737,7 +734,7 @@ public class Website_1589381608_1cefa86713 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 	
 	/**
