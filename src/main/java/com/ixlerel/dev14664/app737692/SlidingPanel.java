@@ -22,10 +22,9 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Index 0 of this styleable gives the duration; 300 ms is used when the attribute is
-        // absent.
-        TypedArray array = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.SlidingPanel, 0, 0);
-        duration = array.getInt(0, 300);
+        // 300 ms is used when the duration attribute is absent.
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        duration = array.getInt(R.styleable.SlidingPanel_android_duration, 300);
         // Recycled at once; the TypedArray must not be read after this.
         array.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
