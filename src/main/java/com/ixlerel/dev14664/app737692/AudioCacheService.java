@@ -245,7 +245,6 @@ public class AudioCacheService extends Service
 
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaveService(currentFileName, cache);
         }
     }
@@ -331,7 +330,7 @@ public class AudioCacheService extends Service
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
                     // Same key format as written by markNotFound.
-                    String key = "notfound_" + String.valueOf(fileName);
+                    String key = "notfound_" + fileName;
                     notfound = prefs.getBoolean(key, false);
                 }
             }
@@ -629,7 +628,7 @@ public class AudioCacheService extends Service
         }
     }
 
-    public final void setProgress2(final String url, int progress) {
+    public final void setProgress(final String url, int progress) {
         if (cache != null) {
             cache.setProgress(url, progress);
         }
@@ -756,8 +755,8 @@ public class AudioCacheService extends Service
                         cache.setDownloaded(fromUrl, true);
                         cache.setState(fromUrl, CacheItem.State.DOWNLOADED);
 
-                        boolean autoplay2 = intent.getBooleanExtra("com.ixlerel.dev14664.app737692.extra.AUTOPLAY", false);
-                        if (autoplay2) {
+                        boolean autoplay = intent.getBooleanExtra("com.ixlerel.dev14664.app737692.extra.AUTOPLAY", false);
+                        if (autoplay) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.ixlerel.dev14664.app737692.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -1315,7 +1314,7 @@ public class AudioCacheService extends Service
             if (prefs != null) {
                 SharedPreferences.Editor prefsEdit = prefs.edit();
                 if (prefsEdit != null) {
-                    String key = "notfound_" + String.valueOf(fileName);
+                    String key = "notfound_" + fileName;
                     prefsEdit.putBoolean(key, true);
                     prefsEdit.apply();
                 }

@@ -30,7 +30,7 @@ public class AudioCacheUpdater extends IntentService {
   private static final String BROADCAST_ACTION_ERROR = BROADCAST_PREFIX + "broadcast.ERROR";
   private static final String BROADCAST_ACTION_CANCELLED = BROADCAST_PREFIX + "broadcast.CANCELLED";
   private LocalBroadcastManager localBroadcastManager;
-  private volatile CancelableTask downloadTask;
+  private volatile CancelableTask fileTask;
   private static String channelId = "audio_cache";
   /**
    * One id for every request, so each foreground notification replaces the previous one.
@@ -60,10 +60,10 @@ public class AudioCacheUpdater extends IntentService {
 
   @Override
   public void onDestroy() {
-    CancelableTask task = downloadTask;
+    CancelableTask task = fileTask;
     if (task != null) {
       task.cancel();
-      downloadTask = null;
+      fileTask = null;
     }
     if (foreground) {
       stopForeground(true);
@@ -92,7 +92,7 @@ public class AudioCacheUpdater extends IntentService {
       // This runs on the main thread, so a cancel reaches a load or save that onHandleIntent is
       // still running.
       if (action != null && action.equals(ACTION_CANCEL)) {
-        CancelableTask task = downloadTask;
+        CancelableTask task = fileTask;
         if (task != null) {
           task.cancel();
         }
@@ -126,23 +126,23 @@ public class AudioCacheUpdater extends IntentService {
               if (path != null && path.length() > 0) {
                 // load the existing cache map
                 AudioCacheMap audioCacheMap = new AudioCacheMap();
-                CancelableTask loadTask = downloadTask = new DownloadCallback();
+                CancelableTask loadTask = fileTask = new DownloadCallback();
                 try {
-                  // downloadTask is a field so that a cancel from onStartCommand can reach this
+                  // fileTask is a field so that a cancel from onStartCommand can reach this
                   // load; the local keeps it when onDestroy clears the field.
                   audioCacheMap.load(this, cacheFileName, loadTask);
                   if (loadTask.isCancelled()) {
                     broadcastCancelled(intent);
-                    downloadTask = null;
+                    fileTask = null;
                     break handle;
                   }
-                  downloadTask = null;
+                  fileTask = null;
                 } catch (FileNotFoundException ignored) {
                   // a missing cache file is not an error
                 } catch (IOException e) {
                   e.printStackTrace();
                   broadcastError(intent);
-                  downloadTask = null;
+                  fileTask = null;
                   break handle;
                 }
                 // Reached after a load that succeeded or found no cache file. The key gets its
@@ -153,14 +153,14 @@ public class AudioCacheUpdater extends IntentService {
                 // write the updated cache map back
                 if (cacheFileName != null && cacheFileName.length() > 0) {
                   // A new callback, so that only a cancel during the save is seen here.
-                  CancelableTask saveTask = downloadTask = new DownloadCallback();
+                  CancelableTask saveTask = fileTask = new DownloadCallback();
                   try {
                     audioCacheMap.save(this, cacheFileName, saveTask);
                     if (saveTask.isCancelled()) {
                       broadcastCancelled(intent);
                       break handle;
                     }
-                    downloadTask = null;
+                    fileTask = null;
                     Intent resultIntent = new Intent();
                     resultIntent.setAction(BROADCAST_ACTION_SAVED);
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -1464,13 +1464,13 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             String url = playlist.getItemUri(itemId);
-                            audioCacheService.setProgress2(url, 0);
+                            audioCacheService.setProgress(url, 0);
                         }
                         notifyNeeded = true;
                     }
                     else if (audioCacheService != null) {
                         String url = playlist.getItemUri(itemId);
-                        audioCacheService.setProgress2(url, 0);
+                        audioCacheService.setProgress(url, 0);
                         notifyNeeded = true;
                     }
                     if (notifyNeeded) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -82,8 +81,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     prevColumnWidthDiff = columnWidthDiff;
                 }
                 return bestColumnCount;
-            } else {
-                final int widthInPixels = recyclerView.getWidth();
             }
         }
         return minColumnCount;
@@ -101,8 +98,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener removes itself first so it runs once. Below JELLY_BEAN only the older
             // method name exists.
-            View view = recyclerView;
-            final ViewTreeObserver obs = view.getViewTreeObserver();
+            final ViewTreeObserver obs = recyclerView.getViewTreeObserver();
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 obs.removeGlobalOnLayoutListener(this);
             } else {
