@@ -245,7 +245,7 @@ public class Audioplayer_1589377921_e5e2e6932c_PlaylistManager extends
 			} else if (ACTION_EXPAND.equals(action)) {
 
 					setStatus(PlaylistStatus.EXPANDING);
-				final Resources rez = getResources();
+				final Resources resources = getResources();
 				// Local snapshot, so the static field can be replaced during expansion without
 				// affecting this run.
 				final Playlist originalPlaylist = currentPlaylist;
@@ -255,7 +255,7 @@ public class Audioplayer_1589377921_e5e2e6932c_PlaylistManager extends
 					return;
 				}
 				// Kept for the error broadcasts after expansion.
-				final String psid = originalPlaylist.id;
+				final String playlistId = originalPlaylist.id;
 
 				final int filesResid = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResid = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -270,13 +270,13 @@ public class Audioplayer_1589377921_e5e2e6932c_PlaylistManager extends
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
 					return;
-				} else if (rez != null) {
+				} else if (resources != null) {
 					expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 					if (expander != null) {
-						final String[] filenames = rez.getStringArray(filesResid);
-						final String[] titles = rez.getStringArray(titlesResid);
-						final String[] descriptions = rez.getStringArray(descriptionsResid);
-						final String[] trackTypes = rez.getStringArray(trackTypesResid);
+						final String[] filenames = resources.getStringArray(filesResid);
+						final String[] titles = resources.getStringArray(titlesResid);
+						final String[] descriptions = resources.getStringArray(descriptionsResid);
+						final String[] trackTypes = resources.getStringArray(trackTypesResid);
 						expander.path = originalPlaylist.assetFolder;
 						expander.saveMode = originalPlaylist.saveMode;
 						expander.playbackOrder = originalPlaylist.playbackOrder;
@@ -293,7 +293,7 @@ public class Audioplayer_1589377921_e5e2e6932c_PlaylistManager extends
 				// keeps currentPlaylist from being replaced by a cancelled expansion.
 				if ((expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, psid);
+					broadcastError(null, playlistId);
 					return;
 				}
 
@@ -317,7 +317,7 @@ public class Audioplayer_1589377921_e5e2e6932c_PlaylistManager extends
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, psid);
+					broadcastError(null, playlistId);
 				}
 
 			} else if (ACTION_SAVE.equals(action)) {
@@ -474,8 +474,7 @@ public class Audioplayer_1589377921_e5e2e6932c_PlaylistManager extends
 	 * Saves a status to preferences
 	 */
 	private void saveStatus(final String key, final PlaylistStatus newStatus) {
-		// 0 is MODE_PRIVATE.
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
@@ -493,7 +492,7 @@ public class Audioplayer_1589377921_e5e2e6932c_PlaylistManager extends
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences prefs = contextWrapper.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// The stored name must match a constant. valueOf throws for an unknown name, for
 			// example after an enum constant is renamed.

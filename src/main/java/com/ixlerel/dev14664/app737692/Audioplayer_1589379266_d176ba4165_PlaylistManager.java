@@ -110,14 +110,14 @@ public class Audioplayer_1589379266_d176ba4165_PlaylistManager extends IntentSer
 						        this.broadcaster.sendBroadcast(intentPlaylistLoaded);
 				    		}
 				    	} else {
-					        Intent intentPlaylistLoaded = new Intent();
-					        intentPlaylistLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					        intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+					        Intent intentPlaylistNotLoaded = new Intent();
+					        intentPlaylistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					        intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 					        // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
 					        // ERROR_LOADING, or LOADING if the loader failed without throwing.
-					        intentPlaylistLoaded.putExtra(EXTRA_STATUS, this.status.name());
-					        intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
-					        this.broadcaster.sendBroadcast(intentPlaylistLoaded);
+					        intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, this.status.name());
+					        intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
+					        this.broadcaster.sendBroadcast(intentPlaylistNotLoaded);
 				    	}
 					}
 				}

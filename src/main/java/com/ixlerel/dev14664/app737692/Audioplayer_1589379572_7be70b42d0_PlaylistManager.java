@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class Audioplayer_1589379572_7be70b42d0_PlaylistManager extends IntentSer
     protected static final String ACTION_SAVE = ACTION_BASE + "action.SAVE";
     protected static final String ACTION_EXPAND = ACTION_BASE + "action.EXPAND";
     protected static final String ACTION_CANCEL = ACTION_BASE + "action.CANCEL";
-    private static final String BROADCAST_CATEGORY = "android.intent.category.DEFAULT";
+    private static final String BROADCAST_CATEGORY = Intent.CATEGORY_DEFAULT;
     private static final String BROADCAST_PLAYLIST_SAVED = ACTION_BASE + "broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_PLAYLIST_LOADED = ACTION_BASE + "broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_BASE + "broadcast.PLAYLIST_NOT_LOADED";
@@ -111,9 +112,8 @@ public class Audioplayer_1589379572_7be70b42d0_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 updateStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Default age limit is 24 hours: 1000 * 60 * 60 * 24 = 86,400,000 ms. A value of 0
-                // or less turns the age check off.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+                // Default age limit is one day. A value of 0 or less turns the age check off.
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                     // A null filename is left out of the error broadcast; an empty one is

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,24 +26,24 @@ public class Audioplayer_1589380694_92360a1489_PlaylistManager extends IntentSer
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
-    private static final String COM_NEWANDROMO_DEV14664_APP737692_AUDIOPLAYER_1589380694_92360A1489_PLAYLISTMANAGER = "com.ixlerel.dev14664.app737692.Audioplayer_1589380694_92360a1489.PlaylistManager";
-    private static final String COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_STATUS = "com.ixlerel.dev14664.app737692.PlaylistManager.extra.STATUS";
-    private static final String COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_FILENAME = "com.ixlerel.dev14664.app737692.PlaylistManager.extra.FILENAME";
-    private static final String COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS = "com.ixlerel.dev14664.app737692.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID = "com.ixlerel.dev14664.app737692.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_FILES_RES_ID = "com.ixlerel.dev14664.app737692.PlaylistManager.extra.FILES_RES_ID";
-    private static final String COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_TITLES_RES_ID = "com.ixlerel.dev14664.app737692.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_DESCRIPTIONS_RES_ID = "com.ixlerel.dev14664.app737692.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_TRACK_TYPES_RES_ID = "com.ixlerel.dev14664.app737692.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_SAVE_AFTER_EXPANDING = "com.ixlerel.dev14664.app737692.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String PREFS_NAME = "com.ixlerel.dev14664.app737692.Audioplayer_1589380694_92360a1489.PlaylistManager";
+    private static final String EXTRA_STATUS = "com.ixlerel.dev14664.app737692.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILENAME = "com.ixlerel.dev14664.app737692.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.ixlerel.dev14664.app737692.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_PLAYLIST_ID = "com.ixlerel.dev14664.app737692.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.ixlerel.dev14664.app737692.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.ixlerel.dev14664.app737692.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.ixlerel.dev14664.app737692.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.ixlerel.dev14664.app737692.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ixlerel.dev14664.app737692.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     /**
      * Key for the persisted status inside the preferences file named above.
      */
-    private static final String COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_STATUS = "STATUS";
+    private static final String KEY_STATUS = "STATUS";
     /**
-     * Default maximum playlist age: 24 * 60 * 60 * 1000 = 86400000 ms, one day.
+     * Default maximum playlist age: one day.
      */
-    private static final long MAX_AGE_MILLISECONDS = 86400000L;
+    private static final long MAX_AGE_MILLISECONDS = DateUtils.DAY_IN_MILLIS;
 
     private static final String ACTION_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
     private static final String ACTION_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
@@ -135,11 +136,11 @@ public class Audioplayer_1589380694_92360a1489_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra(COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra the default of one day applies; createLoadIntent passes 0,
                 // which turns off the age check.
                 final long maxAge = intent.getLongExtra(
-                        COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS,
+                        EXTRA_MAX_AGE_MILLISECS,
                         MAX_AGE_MILLISECONDS);
                 // A null or empty filename skips loading and reports ERROR_LOADING.
                 if (filename != null && !"".equals(filename)) {
@@ -160,8 +161,8 @@ public class Audioplayer_1589380694_92360a1489_PlaylistManager extends IntentSer
                             // currentPlaylist is set before the broadcast so receivers that call
                             // getCurrentPlaylist() see the new playlist.
                             currentPlaylist = playlist;
-                            playlistLoadedIntent.putExtra(COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-                            playlistLoadedIntent.putExtra(COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
+                            playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     }
@@ -173,8 +174,8 @@ public class Audioplayer_1589380694_92360a1489_PlaylistManager extends IntentSer
                         // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
                         // ERROR_LOADING, or still LOADING when the loader reported cancel or
                         // failure without throwing.
-                        playlistNotLoadedIntent.putExtra(COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
-                        playlistNotLoadedIntent.putExtra(COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
+                        playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     }
                 } else {
@@ -191,20 +192,20 @@ public class Audioplayer_1589380694_92360a1489_PlaylistManager extends IntentSer
                     // All four array ids are needed. An id missing from the intent defaults to 0,
                     // and getStringArray throws Resources.NotFoundException for it.
                     final int arrFilesResID = intent.getIntExtra(
-                            COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, 0);
+                            EXTRA_FILES_RES_ID, 0);
                     final int arrTitlesResID = intent.getIntExtra(
-                            COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_TITLES_RES_ID, 0);
+                            EXTRA_TITLES_RES_ID, 0);
                     final int arrDescriptionsResID = intent.getIntExtra(
-                            COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_DESCRIPTIONS_RES_ID, 0);
+                            EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int arrTrackTypesResID = intent.getIntExtra(
-                            COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_TRACK_TYPES_RES_ID, 0);
+                            EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(
-                            COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_FILENAME);
+                            EXTRA_FILENAME);
                     // A null filename passes this test; savePlaylist then rejects it and reports
                     // ERROR_SAVING.
                     final boolean shouldSave = !"".equals(filename)
                             && intent.getBooleanExtra(
-                            COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_SAVE_AFTER_EXPANDING, false);
+                            EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -248,7 +249,7 @@ public class Audioplayer_1589380694_92360a1489_PlaylistManager extends IntentSer
                             //Intent.CATEGORY_DEFAULT allows the broadcast to be received
                             playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            playlistExpandedIntent.putExtra(COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
+                            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
                         // Saving runs after the expanded broadcast. It changes status to SAVING,
@@ -266,7 +267,7 @@ public class Audioplayer_1589380694_92360a1489_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String filename = intent.getStringExtra(COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // This saves whatever playlist the last load or expand left. If there is none, or
                 // no filename, it reports ERROR_SAVING.
                 savePlaylist(currentPlaylist, filename);
@@ -343,11 +344,11 @@ public class Audioplayer_1589380694_92360a1489_PlaylistManager extends IntentSer
         // The status is kept in memory for broadcasts and persisted so the static getStatus can
         // read it through any Context.
         status = newStatus;
-        saveStatus(COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_STATUS, newStatus);
+        saveStatus(KEY_STATUS, newStatus);
     }
 
     private void saveStatus(String keyName, PlaylistStatus newStatus) {
-        SharedPreferences prefs = getSharedPreferences(COM_NEWANDROMO_DEV14664_APP737692_AUDIOPLAYER_1589380694_92360A1489_PLAYLISTMANAGER, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -365,11 +366,11 @@ public class Audioplayer_1589380694_92360a1489_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper c) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = c.getSharedPreferences(COM_NEWANDROMO_DEV14664_APP737692_AUDIOPLAYER_1589380694_92360A1489_PLAYLISTMANAGER, Context.MODE_PRIVATE);
+        SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
-            if (prefs.contains(COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_STATUS)) {
+            if (prefs.contains(KEY_STATUS)) {
                 status = PlaylistStatus.valueOf(
-                        prefs.getString(COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_STATUS, PlaylistStatus.UNKNOWN.name())
+                        prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name())
                 );
             }
         }
@@ -396,11 +397,11 @@ public class Audioplayer_1589380694_92360a1489_PlaylistManager extends IntentSer
         final Intent intent = new Intent(ACTION_LOAD, null,
                 context, Audioplayer_1589380694_92360a1489_PlaylistManager.class);
         intent.putExtra(
-                COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_FILENAME,
+                EXTRA_FILENAME,
                 filename);
         // A max age of 0 turns off the staleness check, so an explicit load is accepted whatever
         // its age.
-        intent.putExtra(COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -409,7 +410,7 @@ public class Audioplayer_1589380694_92360a1489_PlaylistManager extends IntentSer
         playlistSavedIntent.setAction(ACTION_PLAYLIST_SAVED);
         //Intent.CATEGORY_DEFAULT allows the broadcast to be received
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        playlistSavedIntent.putExtra(COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
+        playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
@@ -420,11 +421,11 @@ public class Audioplayer_1589380694_92360a1489_PlaylistManager extends IntentSer
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is always present. The filename and playlist id extras are added only when
         // non-null, so receivers must allow them to be absent.
-        errorIntent.putExtra(COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
-            errorIntent.putExtra(COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null)
-            errorIntent.putExtra(COM_IXLEREL_DEV14664_APP737692_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistID);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         broadcastManager.sendBroadcast(errorIntent);
     }
 

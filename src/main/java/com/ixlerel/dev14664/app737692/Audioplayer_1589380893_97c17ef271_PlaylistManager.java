@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,8 +65,7 @@ public class Audioplayer_1589380893_97c17ef271_PlaylistManager extends IntentSer
     // Preferences:
     private static final String PREFS_NAME = "com.ixlerel.dev14664.app737692.Audioplayer_1589380893_97c17ef271.PlaylistManager";
     /**
-     * Must match the literal "STATUS" that setStatus writes under, or getStatus finds no key and
-     * returns UNKNOWN.
+     * setStatus writes under this key and getStatus reads it, returning UNKNOWN when it is absent.
      */
     static final String KEY_STATUS = "STATUS";
 
@@ -161,7 +161,7 @@ public class Audioplayer_1589380893_97c17ef271_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);  // 1 day
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // Validate file name:
                 if (fileName == null || "".equals(fileName)) {
@@ -392,7 +392,7 @@ public class Audioplayer_1589380893_97c17ef271_PlaylistManager extends IntentSer
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        storeStatus("STATUS", status);
+        storeStatus(KEY_STATUS, status);
     }
 
     /**
@@ -401,14 +401,14 @@ public class Audioplayer_1589380893_97c17ef271_PlaylistManager extends IntentSer
      */
     private void storeStatus(String key, PlaylistStatus value) {
         // Store data to shared preferences:
-        SharedPreferences spr = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (spr != null) {
-            SharedPreferences.Editor sprEditor = spr.edit();
-            if (sprEditor != null) {
-                sprEditor.putString(key, value.name());
+        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(key, value.name());
                 // commit() writes synchronously, which is acceptable because this runs on the
                 // worker thread.
-                sprEditor.commit();
+                editor.commit();
             }
         }
     }
@@ -420,9 +420,9 @@ public class Audioplayer_1589380893_97c17ef271_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper cont) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences spr = cont.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (spr != null && spr.contains(KEY_STATUS)) {
-            result = PlaylistStatus.valueOf(spr.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences prefs = cont.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains(KEY_STATUS)) {
+            result = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
