@@ -96,8 +96,8 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
     /**
      * Ids of the managed dialogs built in onCreateDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS_INFO = 3;
 
     /**
      * Also used as permission request codes, so onRequestPermissionsResult maps each one back to a
@@ -2096,7 +2096,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         pendingItem = item;
-                        LiveMetadataTask.DownloadCallback listener = new Audioplayer_1589379266_d176ba4165$16(this, item);
+                        LiveMetadataTask.DownloadCallback listener = new Audioplayer_1589379266_d176ba4165_LiveMetadataCallback(this, item);
                         LiveMetadataTask liveMetadataTask = new LiveMetadataTask(listener);
                         pendingLoader = liveMetadataTask;
                         liveMetadataTask.execute(new String[]{item.uri});

@@ -958,7 +958,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
         return dialog;
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1159,7 +1159,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                             gettingTrackInfo = getting;
                             final LiveMetadataTask.DownloadCallback listener;
 
-                            listener = new Audioplayer_1589380893_97c17ef271$16(this, getting);
+                            listener = new Audioplayer_1589380893_97c17ef271_LiveMetadataCallback(this, getting);
                             final LiveMetadataTask infoTask;
 
                             infoTask = new LiveMetadataTask(listener);
@@ -1173,7 +1173,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
 
                         final InfoCallback listener;
 
-                        listener = new Audioplayer_1589380893_97c17ef271$17(this, getting);
+                        listener = new Audioplayer_1589380893_97c17ef271_TrackInfoCallback(this, getting);
 
                         // Asset tracks are read through a file descriptor; other tracks are passed
                         // to ImageLoadTask by URI.

@@ -1241,8 +1241,8 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
     static final int RESET_PROGRESS = Menu.FIRST + 17;
     static final int CACHE_DELETE = Menu.FIRST + 18;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_METADATA = 3;
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
@@ -1812,7 +1812,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                     // same url shows the dialog at once with an empty result.
                     if (isNewTrackUrl(url)) {
                         pendingItem = item;
-                        LiveMetadataTask task = new LiveMetadataTask(new Audioplayer_1589381106_e3f0ccb3e7$16(this, item));
+                        LiveMetadataTask task = new LiveMetadataTask(new Audioplayer_1589381106_e3f0ccb3e7_LiveMetadataCallback(this, item));
                         metadataTask = task;
                         task.execute(url);
                         return;
@@ -1821,7 +1821,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                     return;
                 }
                 pendingItem = item;
-                InfoCallback listener = new Audioplayer_1589381106_e3f0ccb3e7$17(this, item);
+                InfoCallback listener = new Audioplayer_1589381106_e3f0ccb3e7_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetImageTask assetTask = new AssetImageTask(listener);
                     metadataTask = assetTask;

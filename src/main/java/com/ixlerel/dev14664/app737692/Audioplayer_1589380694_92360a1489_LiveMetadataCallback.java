@@ -1,10 +1,10 @@
 package com.ixlerel.dev14664.app737692;
 
-final class Audioplayer_1589380694_92360a1489$16 implements LiveMetadataTask.DownloadCallback {
+final class Audioplayer_1589380694_92360a1489_LiveMetadataCallback implements LiveMetadataTask.DownloadCallback {
     final Audioplayer_1589379266_d176ba4165 outer;
     final AudioItem item;
 
-    Audioplayer_1589380694_92360a1489$16(Audioplayer_1589379266_d176ba4165 outer, AudioItem item) {
+    Audioplayer_1589380694_92360a1489_LiveMetadataCallback(Audioplayer_1589379266_d176ba4165 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

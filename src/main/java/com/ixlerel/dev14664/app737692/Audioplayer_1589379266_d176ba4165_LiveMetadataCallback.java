@@ -3,13 +3,13 @@ package com.ixlerel.dev14664.app737692;
 /**
  * Passes one item's live metadata results to the activity.
  */
-final class Audioplayer_1589379266_d176ba4165$16
+final class Audioplayer_1589379266_d176ba4165_LiveMetadataCallback
   implements LiveMetadataTask.DownloadCallback
 {
   final Audioplayer_1589379266_d176ba4165 activity;
   final AudioItem item;
 
-  Audioplayer_1589379266_d176ba4165$16(Audioplayer_1589379266_d176ba4165 activity, AudioItem item)
+  Audioplayer_1589379266_d176ba4165_LiveMetadataCallback(Audioplayer_1589379266_d176ba4165 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -22,7 +22,7 @@ final class Audioplayer_1589379266_d176ba4165$16
     if ((code == -3) || (code == -1)) {
       this.activity.lastBadHtml = html;
     }
-    this.activity.runOnUiThread(new Audioplayer_1589379266_d176ba4165$19(this.activity));
+    this.activity.runOnUiThread(new Audioplayer_1589379266_d176ba4165_ShowTrackInfoError(this.activity));
   }
   
   @Override

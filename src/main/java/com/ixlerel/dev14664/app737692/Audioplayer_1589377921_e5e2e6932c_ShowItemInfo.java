@@ -1,21 +1,21 @@
 package com.ixlerel.dev14664.app737692;
 
 /**
- * Opens the same info dialog as the track-info callback, but with only the item's title and url.
+ * Opens the same info dialog as the track-info callback, but with only the item's title and URI.
  * All other fields are empty.
  */
-final class Audioplayer_1589377921_e5e2e6932c$18 implements Runnable {
+final class Audioplayer_1589377921_e5e2e6932c_ShowItemInfo implements Runnable {
   final AudioItem item;
   final Audioplayer_1589379266_d176ba4165 player;
 
-  Audioplayer_1589377921_e5e2e6932c$18(Audioplayer_1589379266_d176ba4165 audioplayerClass, AudioItem audioItem) {
-    player = audioplayerClass;
-    item = audioItem;
+  Audioplayer_1589377921_e5e2e6932c_ShowItemInfo(Audioplayer_1589379266_d176ba4165 player, AudioItem item) {
+    this.player = player;
+    this.item = item;
   }
 
   @Override
   public final void run() {
-    player.removeDialog(3);
+    player.removeDialog(Audioplayer_1589379266_d176ba4165.DIALOG_PROGRESS_INFO);
     player.pendingLoader = null;
     player.pendingItem = null;
     player.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audioplayer_1589377921_e5e2e6932c$18 implements Runnable {
     player.trackInfoDescription = item.uri;
     player.trackInfoScrollY = 0;
     player.showingTrackInfo = true;
-    player.showDialog(2);
+    player.showDialog(Audioplayer_1589379266_d176ba4165.DIALOG_TRACK_INFO);
   }
 }

@@ -1,7 +1,7 @@
 package com.ixlerel.dev14664.app737692;
 
-final class Audioplayer_1589380893_97c17ef271$16 implements LiveMetadataTask.DownloadCallback {
-   Audioplayer_1589380893_97c17ef271$16(Audioplayer_1589380893_97c17ef271 owner, AudioItem item) {
+final class Audioplayer_1589380893_97c17ef271_LiveMetadataCallback implements LiveMetadataTask.DownloadCallback {
+   Audioplayer_1589380893_97c17ef271_LiveMetadataCallback(Audioplayer_1589380893_97c17ef271 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }
@@ -20,7 +20,7 @@ final class Audioplayer_1589380893_97c17ef271$16 implements LiveMetadataTask.Dow
       if (code == -3 || code == -1) {
          this.owner.lastBad7Html = response;
       }
-      this.owner.runOnUiThread(new Audioplayer_1589380893_97c17ef271$19(this.owner));
+      this.owner.runOnUiThread(new Audioplayer_1589380893_97c17ef271_ShowTrackInfoError(this.owner));
    }
 
    final Audioplayer_1589380893_97c17ef271 owner;

@@ -1,21 +1,21 @@
 package com.ixlerel.dev14664.app737692;
 
-final class Audioplayer_1589380694_92360a1489$17 implements InfoCallback {
+final class Audioplayer_1589380694_92360a1489_TrackInfoCallback implements InfoCallback {
     final Audioplayer_1589379266_d176ba4165 outer;
     final AudioItem item;
 
-    Audioplayer_1589380694_92360a1489$17(Audioplayer_1589379266_d176ba4165 outer, AudioItem item) {
+    Audioplayer_1589380694_92360a1489_TrackInfoCallback(Audioplayer_1589379266_d176ba4165 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        // Dialog 3 is closed before the track info fields are rebuilt.
-        outer.removeDialog(3);
+        // The progress dialog is closed before the track info fields are rebuilt.
+        outer.removeDialog(Audioplayer_1589379266_d176ba4165.DIALOG_PROGRESS_INFO);
         outer.pendingLoader = null;
         outer.trackInfoTitle = item.title;
-        // With no trackInfo, artist, album and details become empty strings instead of keeping the
+        // With no trackInfo, artist, album and year become empty strings instead of keeping the
         // previous track's values.
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -27,14 +27,14 @@ final class Audioplayer_1589380694_92360a1489$17 implements InfoCallback {
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
         }
-        // The comment and artwork come from the item, never from trackInfo.
+        // The shoutcast text is cleared and the description is the item's URI, never anything from
+        // trackInfo.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.uri;
         outer.trackInfoScrollY = 0;
-        // Set before showDialog(2), so the Track Info dialog is built from the fields filled in
-        // above.
+        // Set before the track-info dialog is shown, so it is built from the fields filled in above.
         outer.showingTrackInfo = true;
         outer.pendingItem = null;
-        outer.showDialog(2); // Track Info
+        outer.showDialog(Audioplayer_1589379266_d176ba4165.DIALOG_TRACK_INFO);
     }
 }

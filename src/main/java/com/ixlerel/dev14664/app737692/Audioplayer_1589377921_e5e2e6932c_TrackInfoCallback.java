@@ -1,21 +1,21 @@
 package com.ixlerel.dev14664.app737692;
 
-final class Audioplayer_1589377921_e5e2e6932c$17 implements InfoCallback {
+final class Audioplayer_1589377921_e5e2e6932c_TrackInfoCallback implements InfoCallback {
   final AudioItem item;
   final Audioplayer_1589379266_d176ba4165 player;
 
-  Audioplayer_1589377921_e5e2e6932c$17(Audioplayer_1589379266_d176ba4165 audioplayerClass, AudioItem audioItem) {
-    player = audioplayerClass;
-    item = audioItem;
+  Audioplayer_1589377921_e5e2e6932c_TrackInfoCallback(Audioplayer_1589379266_d176ba4165 player, AudioItem item) {
+    this.player = player;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-    player.removeDialog(3);
+    player.removeDialog(Audioplayer_1589379266_d176ba4165.DIALOG_PROGRESS_INFO);
     player.pendingLoader = null;
     player.trackInfoTitle = item.title;
 
-    // A null trackInfo sets artist, album and genre to empty strings, so values from an earlier
+    // A null trackInfo sets artist, album and year to empty strings, so values from an earlier
     // track are not shown.
     if (trackInfo != null) {
       player.trackInfoArtist = trackInfo.artist;
@@ -27,7 +27,8 @@ final class Audioplayer_1589377921_e5e2e6932c$17 implements InfoCallback {
       player.trackInfoYear = "";
     }
 
-    // The comment is always cleared, and the url always comes from the item, not from trackInfo.
+    // The shoutcast text is always cleared, and the description is always the item's URI, not
+    // anything from trackInfo.
     player.trackInfoShoutcast = "";
     player.trackInfoDescription = item.uri;
 
@@ -35,7 +36,7 @@ final class Audioplayer_1589377921_e5e2e6932c$17 implements InfoCallback {
     player.showingTrackInfo = true;
 
     player.pendingItem = null;
-    player.showDialog(2);
+    player.showDialog(Audioplayer_1589379266_d176ba4165.DIALOG_TRACK_INFO);
   }
 
 }

@@ -1,12 +1,12 @@
 package com.ixlerel.dev14664.app737692;
 
-final class Audioplayer_1589379266_d176ba4165$17
+final class Audioplayer_1589379266_d176ba4165_TrackInfoCallback
   implements InfoCallback
 {
   final Audioplayer_1589379266_d176ba4165 activity;
   final AudioItem item;
 
-  Audioplayer_1589379266_d176ba4165$17(Audioplayer_1589379266_d176ba4165 activity, AudioItem item)
+  Audioplayer_1589379266_d176ba4165_TrackInfoCallback(Audioplayer_1589379266_d176ba4165 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -15,8 +15,9 @@ final class Audioplayer_1589379266_d176ba4165$17
   @Override
   public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
-    // Dialog 3 is removed before dialog 2 is shown with the fields set below.
-    this.activity.removeDialog(3);
+    // The progress dialog is removed before the track-info dialog is shown with the fields set
+    // below.
+    this.activity.removeDialog(Audioplayer_1589379266_d176ba4165.DIALOG_PROGRESS_INFO);
     this.activity.pendingLoader = null;
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
@@ -38,6 +39,6 @@ final class Audioplayer_1589379266_d176ba4165$17
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.pendingItem = null;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audioplayer_1589379266_d176ba4165.DIALOG_TRACK_INFO);
   }
 }
