@@ -238,7 +238,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
 
         setToolbarTitle(R.string.Audioplayer_1589379266_d176ba4165_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout. Later
@@ -251,35 +251,35 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         ImageButton nuButton;
-        nuButton = (ImageButton) findViewById(R.id.prev);
+        nuButton = findViewById(R.id.prev);
         if (nuButton != null) {
             nuButton.setOnClickListener(this);
         }
-        nuButton = (ImageButton) findViewById(R.id.next);
+        nuButton = findViewById(R.id.next);
         if (nuButton != null) {
             nuButton.setOnClickListener(this);
         }
-        nuButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        nuButton = findViewById(R.id.indicator_shuffle);
         if (nuButton != null) {
             nuButton.setOnClickListener(this);
         }
-        nuButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        nuButton = findViewById(R.id.indicator_repeat);
         if (nuButton != null) {
             nuButton.setOnClickListener(this);
         }
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         // Adapter changes never resize the RecyclerView itself, so it can skip relayout of its
         // parent.
         playlistView.setHasFixedSize(true);
@@ -379,7 +379,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad:
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Remember the device rotation:
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -410,41 +410,41 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, colorTheme), primaryColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         // The shuffle and repeat indicators use the secondary colour. updateShuffleIcon and
         // updateRepeatIcon switch them to primary when their mode is on.
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -456,7 +456,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
         // follow titleTextColor.
         if (dominantColor != Color.WHITE) {
             toolbarSwatchColor = dominantColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarSwatchColor);
             }
@@ -580,7 +580,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Reload the ad for the next screen:
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -794,7 +794,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selected = adapter != null ? adapter.getItem(position) : null;
         if (selected != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1927,7 +1927,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
             // Each section hides its heading, underline and text when its value is null or empty.
             if (showingTrackInfo && trackInfoView != null) {
                 String title;
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     title = trackInfoTitle;
                     if (title != null && title.length() > 0) {
@@ -1940,7 +1940,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
 
                 View artistHeadingText = trackInfoView.findViewById(R.id.artist_heading);
                 View artistUnderline = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 title = trackInfoArtist;
                 if (title != null && title.length() > 0) {
                     if (artistHeadingText != null) {
@@ -1967,7 +1967,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
 
                 View albumHeadingText = trackInfoView.findViewById(R.id.album_heading);
                 View albumUnderline = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 title = trackInfoAlbum;
                 if (title != null && title.length() > 0) {
                     if (albumHeadingText != null) {
@@ -1994,7 +1994,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
 
                 View yearHeadingText = trackInfoView.findViewById(R.id.year_heading);
                 View yearUnderline = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 title = trackInfoYear;
                 if (title != null && title.length() > 0) {
                     if (yearHeadingText != null) {
@@ -2021,7 +2021,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
 
                 View shoutcastHeadingText = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastUnderline = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 title = trackInfoShoutcast;
                 if (title != null && title.length() > 0) {
                     if (shoutcastHeadingText != null) {
@@ -2048,7 +2048,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
 
                 View descriptionHeadingText = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionUnderline = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 title = trackInfoDescription;
                 if (title != null && title.length() > 0) {
                     if (descriptionHeadingText != null) {
@@ -2062,7 +2062,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                         descriptionText.setVisibility(View.VISIBLE);
                         // Scroll after layout, so the restored offset fits the content's real
                         // height.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2678,7 +2678,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2787,7 +2787,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
      */
     private void updateSeekBar() {
         // Always looked up again, since onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && playlistIsActive()){
                 seekBar.setEnabled(true);
@@ -2923,7 +2923,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
         // Pause shows only while our playlist is playing; play shows otherwise.
         boolean showPause = playing && playlistIsActive();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2933,7 +2933,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2945,7 +2945,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
     }
 
     private void updateShuffleIcon(Playlist.PlaybackOrder order) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (order) {
                 case SEQUENTIAL:
@@ -2966,7 +2966,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (mode) {
                 case OFF:
@@ -3005,7 +3005,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
 
     private void setTotalTime(String text) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(text);
@@ -3014,7 +3014,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
 
     private void setCurrentTime(String text) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(text);
@@ -3026,7 +3026,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
         // compared with no_track elsewhere.
         statusText = text;
         if (trackTitleText == null) {
-            trackTitleText = (TextView) findViewById(R.id.track_title);
+            trackTitleText = findViewById(R.id.track_title);
         }
         if (trackTitleText != null) {
             trackTitleText.setText(text);

@@ -317,7 +317,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
         final ViewStub stub;
         boolean restoringTrackInfo;
 
-        stub = (ViewStub) findViewById(R.id.music_controls);
+        stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout file.
@@ -330,13 +330,13 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
         // Play and pause are cached in fields because updatePlayPauseButtons toggles them
         // repeatedly.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
@@ -344,29 +344,29 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
 
         final ImageButton prevButton, nextButton;
 
-        prevButton = (ImageButton) findViewById(R.id.prev);
+        prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        nextButton = (ImageButton) findViewById(R.id.next);
+        nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
         final ImageButton shuffleButton, repeatButton;
 
-        shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Rows are assumed not to change the recycler's own size.
         recyclerView.setHasFixedSize(true);
 
@@ -386,7 +386,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
             showingTrackInfo = restoringTrackInfo;
 
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 restoringTrackInfo = true;
             }
@@ -473,7 +473,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         final Display display;
 
@@ -512,61 +512,61 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
 
         final ImageView playImageView;
 
-        playImageView = (ImageView) findViewById(R.id.play);
+        playImageView = findViewById(R.id.play);
         if (playImageView != null) {
             playImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView pauseImageView;
 
-        pauseImageView = (ImageView) findViewById(R.id.pause);
+        pauseImageView = findViewById(R.id.pause);
         if (pauseImageView != null) {
             pauseImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         final TextView trackTitleTextView;
 
-        trackTitleTextView = (TextView) findViewById(R.id.track_title);
+        trackTitleTextView = findViewById(R.id.track_title);
         if (trackTitleTextView != null) {
             trackTitleTextView.setTextColor(primaryColor);
         }
         final TextView currentTimeTextView;
 
-        currentTimeTextView = (TextView) findViewById(R.id.time_current);
+        currentTimeTextView = findViewById(R.id.time_current);
         if (currentTimeTextView != null) {
             currentTimeTextView.setTextColor(primaryColor);
         }
 
         final ImageView prevImageView;
 
-        prevImageView = (ImageView) findViewById(R.id.prev);
+        prevImageView = findViewById(R.id.prev);
         if (prevImageView != null) {
             prevImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         final ImageView nextImageView;
 
-        nextImageView = (ImageView) findViewById(R.id.next);
+        nextImageView = findViewById(R.id.next);
         if (nextImageView != null) {
             nextImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         final ImageView shuffleImageView;
 
-        shuffleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        shuffleImageView = findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) {
             shuffleImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         final ImageView repeatImageView;
 
-        repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        repeatImageView = findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
             repeatImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         final TextView totalTimeTextView;
 
-        totalTimeTextView = (TextView) findViewById(R.id.time_total);
+        totalTimeTextView = findViewById(R.id.time_total);
         if (totalTimeTextView != null) {
             totalTimeTextView.setTextColor(primaryColor);
         }
@@ -580,7 +580,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
             final LinearLayout layout;
 
             this.toolbarColor = toolbarColor;
-            layout = (LinearLayout) findViewById(R.id.music_controls);
+            layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
@@ -736,7 +736,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -981,7 +981,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                     View line;
                     boolean visible;
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         // An empty or null title shows the no-title string instead.
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -993,7 +993,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
 
                     heading = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     visible = (trackInfoArtist != null && trackInfoArtist.length() > 0);
                     if (visible) {
                         if (heading != null) {
@@ -1020,7 +1020,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     visible = (trackInfoAlbum != null && trackInfoAlbum.length() > 0);
                     if (visible) {
                         if (heading != null) {
@@ -1047,7 +1047,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     visible = (trackInfoYear != null && trackInfoYear.length() > 0);
                     if (visible) {
                         if (heading != null) {
@@ -1074,7 +1074,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     visible = (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0);
                     if (visible) {
                         if (heading != null) {
@@ -1101,7 +1101,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     visible = (trackInfoDescription != null && trackInfoDescription.length() > 0);
                     if (visible) {
                         if (heading != null) {
@@ -1116,7 +1116,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
 
                             final ScrollView scrollView;
 
-                            scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the offset applies after the dialog has laid out its
                                 // content. It is restored only when a description is shown, and it
@@ -1697,7 +1697,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
         final AudioItem item;
 
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2506,7 +2506,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
      * The seek bar is looked up afresh because onStop clears the field.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2771,7 +2771,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
         // is the service's.
         isPlayingPlaylist = enabled && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlayingPlaylist) {
@@ -2781,7 +2781,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlayingPlaylist) {
@@ -2795,7 +2795,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
     private void updateShuffleIcon(Playlist.PlaybackOrder mode) {
         final ImageButton indicator;
 
-        indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -2817,7 +2817,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         final ImageView indicator;
 
-        indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
                 case OFF:
@@ -2857,7 +2857,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2866,7 +2866,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2878,7 +2878,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -3118,7 +3118,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

@@ -99,7 +99,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
         // the same way.
         if (swatchRgb != -1) {
             toolbarColor = swatchRgb;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -339,7 +339,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
 
         setToolbarTitle(R.string.Audioplayer_1589381106_e3f0ccb3e7_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
@@ -351,37 +351,37 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton btn = (ImageButton) findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.next);
-        if (btn != null) {
-            btn.setOnClickListener(this);
-        }
-
-        btn = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (btn != null) {
-            btn.setOnClickListener(this);
-        }
-        btn = (ImageButton) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.next);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        btn = findViewById(R.id.indicator_shuffle);
+        if (btn != null) {
+            btn.setOnClickListener(this);
+        }
+        btn = findViewById(R.id.indicator_repeat);
+        if (btn != null) {
+            btn.setOnClickListener(this);
+        }
+
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler. Later code uses recyclerView without null checks.
         recyclerView.setHasFixedSize(true);
 
@@ -474,7 +474,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -512,44 +512,44 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
             secondaryColor = ThemeUtils.blend(color, primaryColor);
         }
 
-        ImageView btn = (ImageView) findViewById(R.id.play);
+        ImageView btn = findViewById(R.id.play);
         if (btn != null) {
             btn.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        btn = (ImageView) findViewById(R.id.pause);
+        btn = findViewById(R.id.pause);
         if (btn != null) {
             btn.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(primaryColor);
         }
 
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(primaryColor);
         }
 
-        btn = (ImageView) findViewById(R.id.prev);
+        btn = findViewById(R.id.prev);
         if (btn != null) {
             btn.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        btn = (ImageView) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) {
             btn.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        btn = (ImageView) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        btn = (ImageView) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             btn.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(primaryColor);
         }
@@ -856,7 +856,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1644,7 +1644,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             tv.setText(trackInfoTitle);
@@ -1655,7 +1655,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                     }
                     View v1 = trackInfoView.findViewById(R.id.artist_heading);
                     View v2 = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     // Each section (heading, divider line and text) is shown only when its text is
                     // non-empty. Otherwise all three are GONE.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1683,7 +1683,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                     }
                     v1 = trackInfoView.findViewById(R.id.album_heading);
                     v2 = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (v1 != null) {
                             v1.setVisibility(View.VISIBLE);
@@ -1709,7 +1709,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                     }
                     v1 = trackInfoView.findViewById(R.id.year_heading);
                     v2 = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (v1 != null) {
                             v1.setVisibility(View.VISIBLE);
@@ -1735,7 +1735,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                     }
                     v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
                     v2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (v1 != null) {
                             v1.setVisibility(View.VISIBLE);
@@ -1761,7 +1761,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                     }
                     v1 = trackInfoView.findViewById(R.id.description_heading);
                     v2 = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (v1 != null) {
                             v1.setVisibility(View.VISIBLE);
@@ -1772,7 +1772,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted so it runs after the new text has been laid
                                 // out. A scrollTo before layout would be clamped to the old
@@ -2184,7 +2184,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2703,7 +2703,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private void updateShuffleIcon(Playlist.PlaybackOrder order) {
-        ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             switch (order) {
                 case SEQUENTIAL:
@@ -2724,7 +2724,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView btn = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             switch (mode) {
                 default:
@@ -2765,7 +2765,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2774,7 +2774,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2786,7 +2786,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
         // checks.
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2803,7 +2803,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
     }
 
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The bar is active only while the service plays this activity's playlist. Otherwise
             // every control is reset to its idle state.
@@ -2891,7 +2891,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
         // visible.
         boolean visible = playing && isPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (visible) {
@@ -2902,7 +2902,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (visible) {
