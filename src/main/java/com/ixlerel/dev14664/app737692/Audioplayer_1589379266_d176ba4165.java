@@ -116,10 +116,9 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
 
     private int toolbarSwatchColor;
     /**
-     * -1 marks it as not yet resolved. Opaque white is also -1, so a white accent is looked up
-     * again on each create.
+     * The string resource of the app's name; -1 marks it as not yet resolved.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * -1 in both means no ringtone request is pending.
      */
@@ -241,10 +240,10 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout. Later
-            // lookups of R.id.music_controls, which expect a LinearLayout, find it only if that
-            // layout gives its root this id.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout. Later lookups of
+            // R.id.music_controls, which expect a LinearLayout, find it only if that layout gives
+            // its root this id.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -262,22 +261,22 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton nuButton;
-        nuButton = findViewById(R.id.prev);
-        if (nuButton != null) {
-            nuButton.setOnClickListener(this);
+        ImageButton button;
+        button = findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        nuButton = findViewById(R.id.next);
-        if (nuButton != null) {
-            nuButton.setOnClickListener(this);
+        button = findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        nuButton = findViewById(R.id.indicator_shuffle);
-        if (nuButton != null) {
-            nuButton.setOnClickListener(this);
+        button = findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        nuButton = findViewById(R.id.indicator_repeat);
-        if (nuButton != null) {
-            nuButton.setOnClickListener(this);
+        button = findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
         playlistView = findViewById(R.id.recycler);
         // Adapter changes never resize the RecyclerView itself, so it can skip relayout of its
@@ -286,8 +285,8 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean restoreTrackInfo = false;
@@ -825,11 +824,11 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. This file holds REPEAT_MODE and PLAYLIST_MODE as enum names; the
-     * list position lives in getPreferences instead.
+     * This file holds REPEAT_MODE and PLAYLIST_MODE as enum names; the list position lives in
+     * getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -1166,7 +1165,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                     messageText = buildShareText(playlist.getCurrentItem());
                 }
                 if (messageText.length() == 0) {
-                    CharSequence title = AppInfo.getAppName(this, accentColor);
+                    CharSequence title = AppInfo.getAppName(this, appNameId);
                     messageText = getString(R.string.listening_to, title);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1275,7 +1274,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                         if (track != null) {
                             String messageText = buildShareText(track);
                             if (messageText.length() == 0) {
-                                CharSequence title = AppInfo.getAppName(this, accentColor);
+                                CharSequence title = AppInfo.getAppName(this, appNameId);
                                 messageText = getString(R.string.listening_to, title);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1309,14 +1308,14 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
             case Menu.FIRST + 10: {
                 // Download the selected track and play it when ready.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem track = playlist.getItem(position);
                     // Only cacheable, non-live items can be downloaded.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents distinct,
                         // since PendingIntent matching ignores extras.
                         int requestCode = IdGenerator.nextId();
                         Playlist p = playlist;
-                        String audioTitle = item1.title;
+                        String audioTitle = track.title;
 
                         Intent playIntent = new Intent("com.ixlerel.dev14664.app737692.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev14664.app737692.extra.TRACK_INDEX", position);
@@ -1341,10 +1340,10 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
                             // With a bound cache service, call it directly. Otherwise send the
                             // same request as a DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item1.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(track.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev14664.app737692.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlerel.dev14664.app737692.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.ixlerel.dev14664.app737692.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.ixlerel.dev14664.app737692.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixlerel.dev14664.app737692.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1362,13 +1361,13 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
             case Menu.FIRST + 11: {
                 // Add the selected track to the download cache.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.download(track.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.ixlerel.dev14664.app737692.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixlerel.dev14664.app737692.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.ixlerel.dev14664.app737692.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.ixlerel.dev14664.app737692.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2277,29 +2276,29 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
         if (item != null) {
             String name = item.title;
             if (name != null && name.length() > 0) {
-                String role1 = item.artist;
-                String role2 = item.album;
-                String role3 = item.year;
-                boolean hasRole1 = role1 != null && role1.length() > 0;
-                boolean hasRole2 = role2 != null && role2.length() > 0;
-                boolean hasRole3 = role3 != null && role3.length() > 0;
-                if (hasRole1 || hasRole2 || hasRole3) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     name += " (";
-                    if (hasRole1) {
-                        name += role1;
-                        if (hasRole2) {
-                            name += ", " + role2;
+                    if (hasArtist) {
+                        name += artist;
+                        if (hasAlbum) {
+                            name += ", " + album;
                         }
-                        if (hasRole3) {
-                            name += ", " + role3;
+                        if (hasYear) {
+                            name += ", " + year;
                         }
-                    } else if (hasRole2) {
-                        name += role2;
-                        if (hasRole3) {
-                            name += ", " + role3;
+                    } else if (hasAlbum) {
+                        name += album;
+                        if (hasYear) {
+                            name += ", " + year;
                         }
-                    } else if (hasRole3) {
-                        name += role3;
+                    } else if (hasYear) {
+                        name += year;
                     }
                     name += ")";
                 }
@@ -2491,7 +2490,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2516,7 +2515,7 @@ public class Audioplayer_1589379266_d176ba4165 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
 
             trackInfoTask = null;

@@ -290,7 +290,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
         return false;
     }
 
-    int contentAdLocation = -1;
+    int appNameId = -1;
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -320,8 +320,8 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
         stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout file.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout file.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -375,8 +375,8 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
 
         // -1 marks an unset value; it is filled once and later passed to AppInfo.getAppName for
         // the default share text.
-        if (contentAdLocation == -1) {
-            contentAdLocation = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // restoringTrackInfo becomes true when the info dialog was open or a lookup was in flight;
@@ -385,7 +385,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
 
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 restoringTrackInfo = true;
@@ -815,7 +815,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
         if (gettingTrackInfo != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        savedInstanceState.putString("LastBad7Html", lastBad7Html);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is open;
         // otherwise the key is absent and onCreate falls back to 0.
@@ -1151,7 +1151,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                 // With no item to look up, the dialog is removed and a toast shown, posted so both
                 // happen after this prepare call returns.
                 if (getting != null) {
-                    // Live streams are looked up only when their URI differs from lastBad7Html; a
+                    // Live streams are looked up only when their URI differs from lastBadHtml; a
                     // repeat of that URI, or a null URI, goes straight to an empty result that
                     // shows only the item's title and description.
                     if (getting.type.isLiveStream()) {
@@ -1243,7 +1243,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
      * activity cancels it.
      */
     AudioMetadataTask pendingTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private boolean playlistIsExpandable;
     private boolean pendingAutoPlay;
     protected RecyclerView recyclerView;
@@ -1628,14 +1628,14 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                         message = getString(R.string.listening_to, title);
                     }
 
-                    final AudioItem item1;
+                    final AudioItem track;
 
-                    item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUriShareable()) {
+                    track = audioService.getCurrentItem();
+                    if (track != null && track.isUriShareable()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildShareText(playlist.getCurrentItem());
@@ -1644,7 +1644,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
                 String shareText;
 
                 if (message.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, contentAdLocation));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 } else {
                     shareText = message;
                 }
@@ -1822,7 +1822,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
 
                             message = buildShareText(track);
                             if (message.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, contentAdLocation));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             } else {
                                 shareText = message;
                             }
@@ -3183,13 +3183,13 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
     }
 
     /**
-     * True for any non-null URI other than lastBad7Html; a null URI is never new, and a null
-     * lastBad7Html makes every non-null URI new.
+     * True for any non-null URI other than lastBadHtml; a null URI is never new, and a null
+     * lastBadHtml makes every non-null URI new.
      */
     boolean isNewHtml(String recentFilenameOrUrl) {
         String lastUrl;
 
-        lastUrl = lastBad7Html;
+        lastUrl = lastBadHtml;
         return recentFilenameOrUrl != null && !recentFilenameOrUrl.equals(lastUrl);
     }
 
@@ -3229,7 +3229,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // audioCacheService keeps its last reference; only the flag and trackInfoLoader are
             // cleared.
             cacheBound = false;
@@ -3298,7 +3298,7 @@ public class Audioplayer_1589380893_97c17ef271 extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is cleared; audioService keeps its last reference.
             serviceBound = false;
         }

@@ -18,7 +18,7 @@ final class Audioplayer_1589380893_97c17ef271_LiveMetadataCallback implements Li
       // Only codes -3 and -1 keep the response on the owner; errors with any other code are
       // dropped here.
       if (code == -3 || code == -1) {
-         this.owner.lastBad7Html = response;
+         this.owner.lastBadHtml = response;
       }
       this.owner.runOnUiThread(new Audioplayer_1589380893_97c17ef271_ShowTrackInfoError(this.owner));
    }

@@ -114,7 +114,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
         return false;
     }
 
-    int appId = -1;
+    int appNameId = -1;
     private String statusText;
     /**
      * Gives "audio_event".
@@ -342,9 +342,9 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
-            // taking the stub's id.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout instead of taking
+            // the stub's id.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -388,8 +388,8 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // true while track info is shown or being fetched
@@ -399,7 +399,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean(SIS_KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString(SIS_KEY_LAST_BAD200_HTML);
+            lastBadHtml = savedInstanceState.getString(SIS_KEY_LAST_BAD_HTML);
             pendingItem = savedInstanceState.getParcelable(SIS_KEY_GETTING_TRACK_INFO);
             // pendingItem must be Parcelable, matching putParcelable in onSaveInstanceState.
             if (pendingItem != null) {
@@ -692,7 +692,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
     }
 
     static final String SIS_KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
-    static final String SIS_KEY_LAST_BAD200_HTML = "LastBad7Html";
+    static final String SIS_KEY_LAST_BAD_HTML = "LastBad7Html";
     static final String SIS_KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
     static final String SIS_KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
     static final String SIS_KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -724,7 +724,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
         if (pendingItem != null) {
             outState.putParcelable(SIS_KEY_GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(SIS_KEY_LAST_BAD200_HTML, lastBadHtml);
+        outState.putString(SIS_KEY_LAST_BAD_HTML, lastBadHtml);
 
         outState.putBoolean(SIS_KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is saved only while the dialog is showing. Otherwise onCreate restores
@@ -1154,7 +1154,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    String appName = AppInfo.getAppName(this, appId);
+                    String appName = AppInfo.getAppName(this, appNameId);
                     message = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1334,7 +1334,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                         if (currentItem != null) {
                             String message = describeItem(currentItem);
                             if (message.length() == 0) {
-                                String appName = AppInfo.getAppName(this, appId);
+                                String appName = AppInfo.getAppName(this, appNameId);
                                 message = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1540,10 +1540,10 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                         else {
                             status = getString(R.string.metadata_status_offline);
                         }
-                        String currentListeners = getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners));
-                        String peakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners));
-                        String maxListeners = getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners));
-                        String bitrate = getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                        String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+                        String peakListeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
+                        String maxListeners = getString(R.string.metadata_max_listeners, result.maxListeners);
+                        String bitrate = getString(R.string.metadata_bitrate, result.bitrate);
                         // Five lines joined with the platform line separator: status, current and
                         // total listeners, peak, maximum, and bitrate.
                         trackInfoShoutcast = status + newline +
@@ -1653,17 +1653,17 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                             tv.setText(getString(R.string.track_has_no_title));
                         }
                     }
-                    View v1 = trackInfoView.findViewById(R.id.artist_heading);
-                    View v2 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     tv = trackInfoView.findViewById(R.id.artist_text);
                     // Each section (heading, divider line and text) is shown only when its text is
                     // non-empty. Otherwise all three are GONE.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoArtist);
@@ -1671,25 +1671,25 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                         }
                     }
                     else {
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    v1 = trackInfoView.findViewById(R.id.album_heading);
-                    v2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     tv = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoAlbum);
@@ -1697,25 +1697,25 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                         }
                     }
                     else {
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    v1 = trackInfoView.findViewById(R.id.year_heading);
-                    v2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     tv = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoYear);
@@ -1723,25 +1723,25 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                         }
                     }
                     else {
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoShoutcast);
@@ -1749,25 +1749,25 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                         }
                     }
                     else {
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    v1 = trackInfoView.findViewById(R.id.description_heading);
-                    v2 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     tv = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
@@ -1788,11 +1788,11 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
                         }
                     }
                     else {
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
@@ -2468,7 +2468,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. audioService still refers to the old instance until the
             // next connection.
             serviceBound = false;
@@ -2488,7 +2488,7 @@ public class Audioplayer_1589381106_e3f0ccb3e7 extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheStatusListener = null;
         }
